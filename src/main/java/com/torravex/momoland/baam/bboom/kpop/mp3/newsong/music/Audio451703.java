@@ -108,7 +108,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean attachToService = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle come from preferences, not from the loaded file, so a
                 // reloaded list always takes the user's current modes.
                 Playlist.RepeatMode repeatMode
@@ -140,7 +140,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     // If the service is paused on this list, the time text starts blinking again.
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                            (audioService.getPlaybackState() ==
+                            (audioService.getState() ==
                                     AudioService.PlaybackState.Paused)) {
                         if (blinkController != null) {
                             blinkController.start();
@@ -157,7 +157,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 // This mirrors the PLAYLIST_LOADED branch, but it does not save the file here.
                 // expandPlaylist already asks the manager to save after expanding.
                 boolean attachToService = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode
                         = Audio451703.this.getRepeatMode();
                 Playlist.PlayOrder shuffleMode
@@ -299,7 +299,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if ((playbackState == AudioService.PlaybackState.Stopped) && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -321,7 +321,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.SetRingtoneService.ERROR".equals(action);
+                if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.SetRingtoneService.ERROR".equals(action)) {}
             }
         }
     }
@@ -343,10 +343,10 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean readEnabled = CacheSettings.isReadEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean readEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
                     // no row counts as the current track.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -357,20 +357,20 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked cached loses that mark when reading is disabled
                                 // or its file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean haveFile = readEnabled && activity.hasCacheFile(cacheItem.fileName);
                                     if (!haveFile) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean haveFile = readEnabled && activity.hasCacheFile(cacheItem.fileName);
                                     if (haveFile) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -380,7 +380,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are enabled
                                 // and the item is cacheable and not a live stream.
                                 if (downloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    boolean canDownload = (item.isCacheable() &&
+                                    boolean canDownload = (item.isDownloadable() &&
                                             !(item.type.isLiveStream()));
                                     if (canDownload) {
                                         activity.cacheService.download(item.uri);
@@ -416,18 +416,18 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean haveFile = readEnabled && activity.hasCacheFile(cacheItem.fileName);
                                     if (!haveFile) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean haveFile = readEnabled && activity.hasCacheFile(cacheItem.fileName);
                                     if (haveFile) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -460,7 +460,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onItemSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -545,7 +545,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter
                                 = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -567,7 +567,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter
                                 = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -681,7 +681,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String description = describeItem(selected);
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getName(this, themeId))
+                                    ? getString(R.string.listening_to, StationNames.getStationName(this, themeId))
                                     : description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -702,13 +702,13 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 AudioItem selected = playlist.getItem(itemId);
-                if (selected == null || !selected.isCacheable() || selected.type.isLiveStream()) {
+                if (selected == null || !selected.isDownloadable() || selected.type.isLiveStream()) {
                     return true;
                 }
                 // Two separate codes from RequestCodeGenerator keep the play and load
                 // PendingIntents apart. PendingIntents with the same code and an equal intent
                 // would be treated as one.
-                int requestCode = RequestCodeGenerator.next();
+                int requestCode = NotificationIds.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = selected.title;
                 Intent playIntent = new Intent("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.audio.action.PLAY",
@@ -720,7 +720,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                             currentPlaylist.id);
                 }
                 playIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio451703_PlaylistManager.getPrefix());
+                        Audio451703_PlaylistManager.getPreferencesName());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TITLE", title);
                 }
@@ -728,7 +728,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 // the download finishes and playback starts.
                 Intent loadIntent = Audio451703_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                 playIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 // Without a PendingIntent there is nothing to run after the download, so the
                 // download is not started either.
@@ -737,7 +737,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.downloadAndPlay(selected.uri, false, true, autoplayIntent);
+                    cacheService.startDownload(selected.uri, false, true, autoplayIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -753,7 +753,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(selected.uri);
                             return true;
@@ -771,7 +771,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.uri);
+                        cacheService.cancel(selected.uri);
                         return true;
                     }
                 }
@@ -786,7 +786,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this same playlist. For any other row they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -794,7 +794,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -805,16 +805,16 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 // current track is also seeked in the player.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -952,13 +952,13 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text, plus the uri for remote items.
                 // Otherwise the playlist's current item is described. If neither gives text, the
                 // station name is used.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isRemote()) {
+                    if ((audioItem != null) && audioItem.isWebUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -968,7 +968,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = describeItem(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1053,7 +1053,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        AndromoActivity.ParentChecker checker = parentChecker;
+        AndromoActivity.ParentResolver checker = parentChecker;
         String name = "material";
         return checker.isReachable(this, name);
     }
@@ -1181,7 +1181,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = StationNames.getDefaultId(this);
+            themeId = StationNames.getStationId(this);
         }
 
         // A pendingItem in the saved state means a metadata fetch was still running, and it is
@@ -1256,7 +1256,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 // the same PLAYLIST_ID, so hasSameId matches the service's copy.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio451703_track_files,
                         R.array.Audio451703_track_titles,
                         R.array.Audio451703_track_descriptions,
@@ -1264,7 +1264,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1308,10 +1308,10 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo. Otherwise
@@ -1320,13 +1320,13 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1512,10 +1512,18 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     // once with an empty result.
                     if (differsFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        Downloader shoutcastTask = new Downloader(new MetadataLoadTask.MetadataLoadListener() {
                             @Override
-                            public void onShoutcastMetadata(DownloadResult result) {
+                            public void onDownloadFinish(DownloadResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void onDownloadError(String html, int responseCode) {
+                                // Only response codes -3 and -1 store the HTML. All other errors are ignored here.
+                                if ((responseCode == -3) || (responseCode == -1)) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         pendingTask = shoutcastTask;
@@ -1526,40 +1534,39 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                MetadataLoadTask.Listener metadataListener = new MetadataLoadTask.Listener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                    public final void onTrackInfo(TrackInfo info) {
+                        // Dialog 3 is dismissed before dialog 2 is shown.
+                        removeDialog(3);
                         pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            // The listener changes dialogs and fields only through handler.
-                            // handler was created with the activity, so the work runs on its
-                            // thread whichever thread calls back.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    // An empty metadata title falls back to the playlist title.
-                                    trackTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackAlbum = album;
-                                    trackArtist = artist;
-                                    trackYear = year;
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                }
-                            });
+                        trackTitle = item.title;
+                        // Without info, artist, album and year become empty strings, so no values from the previous
+                        // track remain.
+                        if (info != null) {
+                            trackArtist = info.artist;
+                            trackAlbum = info.album;
+                            trackYear = info.year;
+                        } else {
+                            trackArtist = "";
+                            trackAlbum = "";
+                            trackYear = "";
                         }
+                        trackShoutcast = "";
+                        trackDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+
+                        pendingItem = null;
+                        showDialog(2);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.assetFolder;
                         // Asset paths are relative to the playlist folder: folder "music" and uri
                         // "a.mp3" give "music/a.mp3", and an empty or null folder leaves "a.mp3".
                         // playlist must be non-null here.
@@ -1574,15 +1581,25 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    showTrackInfo(item, DownloadResult.empty());
+                                    removeDialog(3);
+
+                                    // This fallback sets no artist, album or year.
+                                    trackTitle = item.title;
+                                    trackArtist = "";
+                                    trackAlbum = "";
+                                    trackYear = "";
+                                    trackShoutcast = "";
+                                    trackDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             });
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1594,6 +1611,9 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+
+                        // Only dismisses dialog 3. Duration 1 is Toast.LENGTH_LONG.
+                        Toast.makeText(Audio451703.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -1663,7 +1683,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is under a day old.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio451703_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio451703_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1774,7 +1794,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The list is not written while the manager is already saving.
-        if (playlistExpandable && !Audio451703_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio451703_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -1829,7 +1849,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
 
                     prefsEditor.putInt(LIST_INDEX_KEY, firstItem);
                     if (playlist != null) {
-                        prefsEditor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        prefsEditor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         prefsEditor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before a rebuild or
@@ -1852,7 +1872,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio451703_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio451703_track_files);
         intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio451703_track_titles);
@@ -1899,9 +1919,9 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldAudioList = audioService.getPlaylist();
             if (oldAudioList != null) {
-                Playlist.checkConsistency();
-                if (!oldAudioList.isEqualTo((Object) playlist)) {
-                    if (!oldAudioList.hasSameId(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!oldAudioList.contentEquals((Object) playlist)) {
+                    if (!oldAudioList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // An index of -1, or an index whose item is not the one the service reports as
@@ -1909,7 +1929,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     // for in the new list, first by item and then by uri.
                     int pos = oldAudioList.getCurrentIndex();
                     if (pos == -1 ||
-                            !AudioItem.areSame(oldAudioList.getItem(pos), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(oldAudioList.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             pos = newPlaylist.indexOf(currentItem);
@@ -1928,7 +1948,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so the list rows match what the
                 // service is actually doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
@@ -1939,12 +1959,12 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
      * True only when the service holds a list with the same id as the one shown here.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean hasCacheFile(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1986,7 +2006,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2125,7 +2145,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtoneIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         setRingtoneIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -2351,7 +2371,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
         if (baseColor == -1) {
             int ttId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (ttId != 0) {
-                baseColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, ttId));
+                baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, ttId));
                 activeColor = baseColor;
             }
         } else {
@@ -2362,7 +2382,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int ttId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (ttId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, ttId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, ttId), activeColor);
         }
 
         View view = findViewById(R.id.play);
@@ -2426,7 +2446,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
         if ( seekBar != null ) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     int duration;
                     int position;
                     duration = audioService.getDuration();
@@ -2557,13 +2577,13 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
             // stopped or paused on another list. It is then cleared to -1.
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist
-                        = playlist.hasSameId(audioService.getPlaylist());
+                        = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2619,7 +2639,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
 
             refreshPlaybackUi();
             if ( audioService != null ) {
-                if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if ( blinkController != null ) {
                         blinkController.start();
                     }
@@ -2634,7 +2654,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.hasSameId(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
@@ -2684,7 +2704,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressPending = false;
     }
@@ -2696,7 +2716,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         boolean result = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             result = false;
         }
         startProgressPending = result;
@@ -2815,12 +2835,12 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -3010,7 +3030,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     private int lastRotation = -1;
 }
