@@ -1920,7 +1920,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
             Playlist oldAudioList = audioService.getPlaylist();
             if (oldAudioList != null) {
                 Playlist.prepareComparison();
-                if (!oldAudioList.contentEquals((Object) playlist)) {
+                if (!oldAudioList.contentEquals(playlist)) {
                     if (!oldAudioList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2954,7 +2954,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private ProgressUpdater progressUpdater = new ProgressUpdater();
     private Playlist playlist;
-    private CacheHolder cacheHolder;
+    private CacheConnectionHolder cacheHolder;
     private CacheSyncTask cacheSyncTask;
     private PlayerType playerType = PlayerType.STREAM;
     // kedipkan teks waktu saat jeda
