@@ -125,10 +125,10 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
             // and the optional listener.
             changedAt = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.STATUS", status.name());
-            intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILE", url);
+            intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.STATUS", status.name());
+            intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILE", url);
             localBroadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(url, status);
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
             // The map is published in the static registry under the filename before the saver
             // starts, because the intent carries only the name.
             AudioCacheService.registerCacheMap(filename, cache);
-            intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
+            intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
             savingFile = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -261,35 +261,35 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.ERROR");
+        intent.setAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The generic error carries an empty FILE extra.
-        intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILE", "");
+        intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
+        intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
-        intent.setAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.ERROR");
+        intent.setAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILE", file);
+        intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILE", file);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.LOADED");
+        intent.setAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
+        intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
     final void startLoader(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
+            intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
             loadingFile = filename;
             this.startService(intent);
             // The file is loading now, so a deferred request for it is dropped.
@@ -330,19 +330,19 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH", toPath);
+        intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", fromUri);
+        intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.DELETED");
+        intent.setAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH", toPath);
+        intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", fromUri);
+        intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -375,10 +375,10 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 if (file.exists()) {
                     this.cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
-                    intent.setAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH", path);
+                    intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", fromUri);
+                    intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -395,25 +395,25 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 String path = this.cache.createPath(fromUri);
                 this.cache.setPath(fromUri, path);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", fromUri);
-                intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH", this.cache.getPath(fromUri));
-                intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", fromUri);
+                intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH", this.cache.getPath(fromUri));
+                intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY", autoplay);
                 // The download is tagged with the cache file that was current when it started. The
                 // receivers compare this tag with currentFile to decide whose entry the result
                 // updates.
-                intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The downloader is always told not to overwrite, whatever the caller passed.
-                intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.OVERWRITE", false);
+                intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.OVERWRITE", false);
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 // Responses with an HTML content type are rejected, so only the accepted audio
                 // types end up at the cache path.
                 unacceptable.add("text/html");
-                intent.putStringArrayListExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                intent.putStringArrayListExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 this.startService(intent);
                 this.addQueued(fromUri);
                 return true;
@@ -434,10 +434,10 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
         if (this.cache != null && URI != null && URI.length() > 0) {
             CacheItem.CacheState status = this.cache.getStatus(URI);
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-                Intent intent = new Intent("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", URI);
-                intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUDIO_CACHE_FILENAME", currentFile);
+                Intent intent = new Intent("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", URI);
+                intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUDIO_CACHE_FILENAME", currentFile);
                 this.startService(intent);
             }
         }
@@ -544,8 +544,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
             }
             if (!found && !filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
-                intent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
+                intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.MERGE_AND_DELETE", true);
                 this.startService(intent);
             }
         }
@@ -584,41 +584,41 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String filename = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUDIO_CACHE_FILENAME");
             // currentCache is true when the broadcast is tagged with the current cache file.
             // Untagged broadcasts and broadcasts for other files are still handled when the
             // current map holds the URL.
             boolean currentCache = (filename != null && filename.equals(currentFile));
 
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUrl = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (currentCache || cache.hasItem(fromUrl)) {
-                        String toPath = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH");
                         cache.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADING);
                         // A URL reported as downloading is put back in the queue, so its later
                         // completion still decrements pendingCount.
                         addQueued(fromUrl);
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.DOWNLOADING");
+                        broadcastIntent.setAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.DOWNLOADING");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", fromUrl);
-                        broadcastIntent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH", toPath);
+                        broadcastIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", fromUrl);
+                        broadcastIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH", toPath);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
 
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUrl = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (currentCache || cache.hasItem(fromUrl)) {
-                        String toPath = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH");
                         // Finished downloads are pinned.
                         cache.setPinned(fromUrl, true);
                         cache.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     // A cancelled autoplay PendingIntent is ignored. The download
@@ -658,15 +658,15 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                     // recorded in that file's cache. This runs whenever the tag differs from
                     // currentFile, even if the URL was also handled above.
                     if (!currentCache) {
-                        String toPath = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && fromUrl != null && fromUrl.length() > 0 && toPath != null && toPath.length() > 0) {
-                            Intent updateIntent = new Intent("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUDIO_CACHE_FILENAME", filename);
-                            updateIntent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.KEY", fromUrl);
-                            updateIntent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.PATH", toPath);
+                            updateIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.KEY", fromUrl);
+                            updateIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
@@ -674,14 +674,14 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 return;
             }
 
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUrl = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (currentCache || cache.hasItem(fromUrl)) {
 
-                        long progressBytes = intent.getLongExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.PROGRESS_BYTES", 0);
-                        long totalBytes = intent.getLongExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TOTAL_BYTES", 0);
-                        String path = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH");
+                        long progressBytes = intent.getLongExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TOTAL_BYTES", 0);
+                        String path = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH");
                         // The notification shows only the last path segment, for example
                         // "/a/b/song.mp3" becomes "song.mp3". The backslash is tried only when no
                         // slash is present.
@@ -706,8 +706,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
                 return;
             }
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUrl = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (currentCache || cache.hasItem(fromUrl)) {
                         cache.setStatus(fromUrl, CacheItem.CacheState.CANCELLED);
@@ -731,19 +731,19 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 return;
             }
 
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUrl = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (currentCache || cache.hasItem(fromUrl)) {
                         cache.setStatus(fromUrl, CacheItem.CacheState.ERROR);
-                        String errorMessage = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.ERROR");
+                            broadcastIntent.setAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's error text goes in the FILE extra here. Without
+                            // The downloader's error text goes in the ERROR_MESSAGE extra here. Without
                             // text, the generic error with an empty FILE is sent.
-                            broadcastIntent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
@@ -776,17 +776,17 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // savedAt is set only on a successful save of the file this service started.
                     // After CANCELLED or ERROR the cache stays dirty, so the next saveIfChanged
                     // tries again.
                     savedAt = System.currentTimeMillis();
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.SAVED");
+                    broadcastIntent.setAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFile = "";
                     // A load queued in pendingFile is started only after the save in progress
@@ -798,8 +798,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
                 return;
             }
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     broadcastCancelled(filename);
                     savingFile = "";
@@ -810,8 +810,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
                 return;
             }
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     broadcastError();
                     savingFile = "";
@@ -829,10 +829,10 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    if (intent.getBooleanExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.MERGE_AND_DELETE", false)) {
                         boolean replace = false;
                         // The merge-and-delete path runs only for a file other than the current
                         // one. The loaded map must already be in the registry under that filename,
@@ -897,20 +897,20 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
                 return;
             }
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFile)) {
                     broadcastCancelled(filename);
                     loadingFile = "";
                 }
                 return;
             }
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
                 // In merge mode a missing file is only recorded, so loadFile will not ask for it
                 // again. Without merge mode, an error is reported only for the file currently
                 // loading.
-                if (intent.getBooleanExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                 }
                 else if (filename != null && filename.equals(loadingFile)) {
@@ -919,11 +919,11 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
                 return;
             }
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
                 // Loader errors in merge mode are ignored. Only the file being loaded as the
                 // current cache reports an error.
-                if (!intent.getBooleanExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.MERGE_AND_DELETE", false)) {
                     if (filename != null && filename.equals(loadingFile)) {
                         broadcastError();
                         loadingFile = "";
@@ -937,12 +937,12 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.broadcast.SAVED".equals(intent.getAction())) {
-                String key = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.KEY");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.broadcast.SAVED".equals(intent.getAction())) {
+                String key = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.PATH");
-                    if (intent.getBooleanExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY_INTENT");
+                    String path = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.PATH");
+                    if (intent.getBooleanExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -975,8 +975,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 
                 return;
             }
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.broadcast.CANCELLED".equals(intent.getAction())) {
-                String key = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.KEY");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.broadcast.CANCELLED".equals(intent.getAction())) {
+                String key = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.KEY");
                 // Cancelled or failed updates decrement pendingCount only for keys this service
                 // queued. No broadcast is sent for them.
                 boolean updatePending = key != null && key.length() > 0 && isQueued(key);
@@ -996,8 +996,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
                 return;
             }
-            if ("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.broadcast.ERROR".equals(intent.getAction())) {
-                String key = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.KEY");
+            if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.broadcast.ERROR".equals(intent.getAction())) {
+                String key = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.KEY");
                 boolean updatePending = key != null && key.length() > 0 && isQueued(key);
                 if (updatePending) {
                     if (queuedUrls != null) {
@@ -1051,11 +1051,11 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
         // Each receiver is registered once. Clearing savingFile and loadingFile here means no
         // saver or loader job is treated as still running.
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
@@ -1063,9 +1063,9 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
@@ -1074,10 +1074,10 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
@@ -1086,9 +1086,9 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
@@ -1138,39 +1138,39 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 
         String action = intent.getAction();
 
-        if (action.equals("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.START")) {
-        } else if (action.equals("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
+        if (action.equals("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.START")) {
+        } else if (action.equals("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
             // A missing or empty FILENAME falls back to currentFile.
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
             // With ONLY_IF_CHANGED, the save runs only when isChanged is true. Otherwise it always
             // runs.
-            if (!intent.getBooleanExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.ONLY_IF_CHANGED", false) || isChanged()) {
+            if (!intent.getBooleanExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.ONLY_IF_CHANGED", false) || isChanged()) {
                 this.saveFile(filename);
             }
 
-        } else if (action.equals("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
+        } else if (action.equals("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
             this.startLoader(filename);
 
-        } else if (action.equals("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.SET_ITEM")) {
 
-        } else if (action.equals("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.DOWNLOAD")) {
 
-            String fromUri = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY", false);
-            PendingIntent autolayIntent = intent.getParcelableExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY_INTENT");
+            String fromUri = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY", false);
+            PendingIntent autolayIntent = intent.getParcelableExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY_INTENT");
             this.startDownload(fromUri, overwrite, autoplay, autolayIntent);
 
-        } else if (action.equals("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.DELETE")) {
+        } else if (action.equals("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.DELETE")) {
 
-            String fromUri = intent.getStringExtra("com.example.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
             this.delete(fromUri);
 
         }
