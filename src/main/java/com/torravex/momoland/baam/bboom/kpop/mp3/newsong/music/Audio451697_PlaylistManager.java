@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio451697_PlaylistManager
   extends IntentService
 {
-  private static final String ACTION_PREFIX = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451697.PlaylistManager.";
+  private static final String ACTION_PREFIX = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451697.PlaylistManager.";
   private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED;
   private static final String ACTION_BROADCAST_PLAYLIST_LOADED;
   private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED;
@@ -68,17 +68,17 @@ public class Audio451697_PlaylistManager
     ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     
-    EXTRA_FILENAME = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.FILENAME";
-    EXTRA_STATUS = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.STATUS";
-    EXTRA_MAX_AGE_MILLISECS = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    EXTRA_FILES_RES_ID = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.FILES_RES_ID";
-    EXTRA_TITLES_RES_ID = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.TITLES_RES_ID";
-    EXTRA_DESCRIPTIONS_RES_ID = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    EXTRA_TRACK_TYPES_RES_ID = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    EXTRA_PLAYLIST_ID = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.PLAYLIST_ID";
-    EXTRA_SAVE_AFTER_EXPANDING = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    EXTRA_FILENAME = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.FILENAME";
+    EXTRA_STATUS = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.STATUS";
+    EXTRA_MAX_AGE_MILLISECS = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    EXTRA_FILES_RES_ID = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.FILES_RES_ID";
+    EXTRA_TITLES_RES_ID = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.TITLES_RES_ID";
+    EXTRA_DESCRIPTIONS_RES_ID = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    EXTRA_TRACK_TYPES_RES_ID = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    EXTRA_PLAYLIST_ID = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.PLAYLIST_ID";
+    EXTRA_SAVE_AFTER_EXPANDING = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
-    PLAYLIST_MANAGER_STATUS_SETTINGS_PREFS_NAME = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451697.PlaylistManager";
+    PLAYLIST_MANAGER_STATUS_SETTINGS_PREFS_NAME = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451697.PlaylistManager";
     PLAYLIST_MANAGER_STATUS_SETTINGS_PREFS_STATUS = "STATUS";
   }
   

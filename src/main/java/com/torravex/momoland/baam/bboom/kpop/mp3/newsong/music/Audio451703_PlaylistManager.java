@@ -16,31 +16,31 @@ import java.io.IOException;
  * written to shared preferences so the static readers can check it without an instance.
  */
 public class Audio451703_PlaylistManager extends IntentService {
-    private static final String ACTION_LOAD = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.action.CANCEL";
 
-    private static final String PREFERENCES_NAME = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager";
     private static final String PREFERENCE_KEY_STATUS = "STATUS";
 
-    public static final String ACTION_PLAYLIST_LOADED = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String ACTION_PLAYLIST_EXPANDED = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String ACTION_PLAYLIST_SAVED = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String ACTION_ERROR = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.broadcast.ERROR";
+    public static final String ACTION_PLAYLIST_LOADED = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String ACTION_PLAYLIST_NOT_LOADED = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String ACTION_PLAYLIST_EXPANDED = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String ACTION_PLAYLIST_SAVED = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_ERROR = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.broadcast.ERROR";
 
-    static final String EXTRA_FILENAME = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_FILENAME = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    static final String EXTRA_PLAYLIST_ID = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_FILES_RES_ID = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_PLAYLIST_ID = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    static final String EXTRA_STATUS = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.STATUS";
+    static final String EXTRA_STATUS = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.STATUS";
 
     /**
      * This is volatile because the worker thread writes it and onDestroy reads it on the main
@@ -48,7 +48,7 @@ public class Audio451703_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * This is static, so it is shared by every instance and outlives a destroyed service within
@@ -59,7 +59,7 @@ public class Audio451703_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Audio451703_PlaylistManager() {
         super("Audio451703_PlaylistManager");
@@ -109,14 +109,14 @@ public class Audio451703_PlaylistManager extends IntentService {
     }
 
     public static String getPreferencesName() {
-        return "com.example.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.";
+        return "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.";
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class Audio451703_PlaylistManager extends IntentService {
         // A loader that is saving is left alone so an in-progress save is not cut short. Only a
         // non-saving loader is marked cancelled.
         if(!(this.status == PlaylistStatus.SAVING)) {
-            if((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
+            if((this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -192,7 +192,7 @@ public class Audio451703_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -205,7 +205,7 @@ public class Audio451703_PlaylistManager extends IntentService {
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.a(notLoadedIntent);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     }
                     else {
@@ -249,7 +249,7 @@ public class Audio451703_PlaylistManager extends IntentService {
                             Resources res = getResources();
 
                             if(res != null) {
-                                this.expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
+                                this.expander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.name);
 
                                 if(this.expander != null) {
                                     String[] fileArray = res.getStringArray(filesResId);
@@ -260,9 +260,9 @@ public class Audio451703_PlaylistManager extends IntentService {
                                     this.expander.description = currPlaylist.description;
                                     this.expander.author = currPlaylist.author;
                                     this.expander.category = currPlaylist.category;
-                                    this.expander.artwork = currPlaylist.artwork;
+                                    this.expander.imageUrl = currPlaylist.imageUrl;
 
-                                    expandedPlaylist = this.expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                                    expandedPlaylist = this.expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                                 }
                             }
                         }
@@ -287,7 +287,7 @@ public class Audio451703_PlaylistManager extends IntentService {
                                 currentPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcaster.a(expandedIntent);
+                                broadcaster.sendBroadcast(expandedIntent);
                             }
 
                             if(saveAfterExpanding) {
@@ -334,13 +334,13 @@ public class Audio451703_PlaylistManager extends IntentService {
 
                 this.loader.open(this, filename);
 
-                if((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+                if((this.loader.isCancelled()) || (this.loader.isFailed())) {
                     // The status stays LOADING here. The caller treats a cancelled loader as a
                     // cancel and a failed one as not loaded.
                     return playlist;
                 }
 
-                final long ageMillis = currentTimeMillis - this.loader.savedTimeMillis;
+                final long ageMillis = currentTimeMillis - this.loader.timestamp;
 
                 // A negative age, meaning the saved time is in the future, counts as stale too.
                 // Example: max 86400000, saved 25 h ago, age 90000000 gives STALE.
@@ -350,7 +350,7 @@ public class Audio451703_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = this.loader.readPlaylist(this);
+                playlist = this.loader.load(this);
                 this.updateStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -385,7 +385,7 @@ public class Audio451703_PlaylistManager extends IntentService {
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(savedIntent);
+                    broadcaster.sendBroadcast(savedIntent);
 
                     return;
                 } catch (IOException ioe) {
@@ -433,7 +433,7 @@ public class Audio451703_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -39,7 +39,7 @@ public class Audio451711_PlaylistManager extends IntentService {
      * file name. Changing it breaks existing receivers and hides the stored status.
      */
     private static final String PACKAGE_NAME
-            = "com.example.momoland.baam.bboom.kpop.mp3.newsong.music";
+            = "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music";
     private static final String CLASS_NAME = "Audio451711.PlaylistManager";
 
     private static final String ACTION_PREFIX = PACKAGE_NAME + "." + CLASS_NAME + ".";
@@ -110,13 +110,13 @@ public class Audio451711_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
 
             // Read the playlist
-            playlistLoader.read(this, filename);
+            playlistLoader.open(this, filename);
 
             // On cancel or failure no status is set here, so the caller's LOADING remains.
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
                 // Only load a fresh playlist
-                long ageMillis = currentTimeMillis - playlistLoader.lastModified;
+                long ageMillis = currentTimeMillis - playlistLoader.timestamp;
                 // A max age of 0 or less skips the check. Otherwise a file dated in the future
                 // also counts as stale. Example: with the default of 86,400,000 ms, a file
                 // modified 25 hours ago is 90,000,000 ms old, so it is STALE and null is returned.
@@ -127,7 +127,7 @@ public class Audio451711_PlaylistManager extends IntentService {
 
                 } else {
 
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Let the audio service know about the loaded playlist
                     AudioService.onPlaylistLoaded(playlist);
@@ -219,7 +219,7 @@ public class Audio451711_PlaylistManager extends IntentService {
 
         try {
 
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             final Intent broadcastIntent = new Intent();
@@ -341,14 +341,14 @@ public class Audio451711_PlaylistManager extends IntentService {
         // Stop a loader that is still busy, unless a save is in progress
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Stop an expansion that is still busy
         if (playlistExpander != null
-                && (playlistExpander.isLoading() || playlistExpander.isBuilding())) {
+                && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 
             playlistExpander.cancel();
         }
@@ -496,7 +496,7 @@ public class Audio451711_PlaylistManager extends IntentService {
 
                     // Create the playlist builder based on the current playlist
                     playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-                            currentPlaylist.title);
+                            currentPlaylist.name);
 
                     if (playlistExpander != null) {
 
@@ -506,10 +506,10 @@ public class Audio451711_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] types = resources.getStringArray(typesResId);
 
-                        playlistExpander.basePath = currentPlaylist.basePath;
+                        playlistExpander.assetFolder = currentPlaylist.assetFolder;
                         playlistExpander.album = currentPlaylist.album;
-                        playlistExpander.artist = currentPlaylist.artist;
-                        playlistExpander.artwork = currentPlaylist.artwork;
+                        playlistExpander.author = currentPlaylist.author;
+                        playlistExpander.imageUrl = currentPlaylist.imageUrl;
 
                         // Expand from the resources and build the new playlist
                         playlist = playlistExpander
