@@ -200,8 +200,8 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Tells the cache service which files hold its cache index and this activity's
             // playlist cache.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio451697_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadFile("Audio451697_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(final ComponentName className) {
@@ -564,7 +564,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         }
     }
     private void showPermissionRationale(final String rationaleMessage, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(rationaleMessage).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Exactly one of play and pause is visible. Pause shows only when playback is reported and the
@@ -1114,7 +1114,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1125,7 +1125,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshInProgress = false;
     }
@@ -1478,11 +1478,11 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                             }
                             updatePlaylist = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                             updatePlaylist = true;
                         }
                         if (updatePlaylist) {
@@ -1590,7 +1590,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             final AudioItem trackItem = playlist.getItem(itemId);
                             if (trackItem != null) {
-                                audioCacheService.cancelDownload(trackItem.uri);
+                                audioCacheService.cancel(trackItem.uri);
                             }
                         }
                         // Reports the item as handled even when no cache service is bound and
@@ -1782,17 +1782,17 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView, so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = factory.inflate(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -2665,7 +2665,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if (!"com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.SetRingtoneService.ERROR".equals(action);
+                if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.SetRingtoneService.ERROR".equals(action)) {}
             }
         }
     }
@@ -2719,20 +2719,20 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                                 // and its file exists. A DOWNLOADED entry becomes offline when
                                 // caching is on and its file is present; otherwise it drops to
                                 // NONE.
-                                if (cacheItem.offline) {
+                                if (cacheItem.pinned) {
                                     if (!(cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setOffline(theUri, false);
+                                        owner.audioCacheService.setPinned(theUri, false);
                                         updateListit = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setOffline(theUri, true);
+                                        owner.audioCacheService.setPinned(theUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(theUri, CacheItem.CacheState.NONE);
                                     }
                                     updateListit = true;
                                 }
-                                final CacheItem.CacheState state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.status;
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for downloadable, non-live tracks.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
@@ -2775,17 +2775,17 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                             final String theUri = trackItem.uri;
                             if (owner.audioCacheService.hasItem(theUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(theUri);
-                                if (cacheItem.offline) {
+                                if (cacheItem.pinned) {
                                     if (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setOffline(theUri, false);
+                                    owner.audioCacheService.setPinned(theUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setOffline(theUri, true);
+                                        owner.audioCacheService.setPinned(theUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(theUri, CacheItem.CacheState.NONE);
                                     }
