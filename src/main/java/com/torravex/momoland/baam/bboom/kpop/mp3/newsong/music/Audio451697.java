@@ -1462,7 +1462,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_no_playlist, 1).show();
                         }
                         if (shareIntent != null) {
-                            this.startActivity(shareIntent);
+                            this.startActivity(Intent.createChooser(shareIntent, getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.audio_context_menu_share)));
                         }
                         return true;
                     }
@@ -1871,6 +1871,11 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.goto_current_track: {
+                // The playing track of this list is scrolled to the top; without one the toast says so.
+                if (isPlayingThisPlaylist() && audioService.hasCurrentTrack() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    break;
+                }
                 Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.no_current_track, 1).show();
                 break;
             }
@@ -1938,7 +1943,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
-                this.startActivity(shareIntent);
+                this.startActivity(Intent.createChooser(shareIntent, getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.audio_context_menu_share)));
                 break;
             }
             case com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.shuffle_mode_off: {
