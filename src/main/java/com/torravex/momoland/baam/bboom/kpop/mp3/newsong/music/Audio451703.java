@@ -693,7 +693,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
-                        startActivity(intent);
+                        startActivity(Intent.createChooser(intent, getString(R.string.audio_context_menu_share)));
                     }
                 }
                 return true;
@@ -941,6 +941,12 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 result = true;
                 break;
             case R.id.goto_current_track:
+                // The playing track of this list is scrolled to the top; without one the toast says so.
+                if (isPlayingCurrentPlaylist() && audioService.hasCurrentTrack() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    result = true;
+                    break;
+                }
                 Toast.makeText(
                         this,
                         R.string.no_current_track,
@@ -974,7 +980,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-                startActivity(intent);
+                startActivity(Intent.createChooser(intent, getString(R.string.audio_context_menu_share)));
                 result = true;
                 break;
             }
