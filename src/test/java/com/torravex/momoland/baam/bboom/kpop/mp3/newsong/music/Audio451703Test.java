@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -116,6 +117,20 @@ public class Audio451703Test {
         assertNull(text(d, R.id.artist_text));
         assertNull(text(d, R.id.album_text));
         assertNull(activity.pendingItem);
+    }
+
+    @Test
+    public void unreadableAssetFallsBackToTitleAndNoItemToasts() throws Exception {
+        Audio451703 activity = start();
+        activity.pendingItem = new AudioItem("missing.wav", "Gone", "Not packed", AudioItem.Type.ASSET);
+        activity.showDialog(3);
+        Dialog d = infoDialog("Gone");
+        assertEquals("Not packed", text(d, R.id.description_text));
+        assertNull(activity.pendingTask);
+
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
