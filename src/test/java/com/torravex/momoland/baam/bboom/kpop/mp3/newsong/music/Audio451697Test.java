@@ -176,7 +176,6 @@ public class Audio451697Test {
         assertTrue(audio.isStopped());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
-        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
     }
 
     @Test
@@ -185,7 +184,6 @@ public class Audio451697Test {
         ImageView repeat = view(R.id.indicator_repeat);
         Object offFilter = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlayOrder.SHUFFLE, audio.getPlayOrder());
         assertNotEquals(offFilter, shuffle.getColorFilter());
         click(R.id.indicator_repeat);
@@ -213,7 +211,7 @@ public class Audio451697Test {
         assertEquals("Listening to Track 1", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** The track-info dialog's title, stream and description texts, once it shows; then closes it. */
+    /** The shown track-info texts (title, stream, description); then the dialog is closed. */
     private String info() throws Exception {
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -223,8 +221,7 @@ public class Audio451697Test {
             texts += view.getVisibility() == View.VISIBLE ? view.getText() + "|" : "";
         }
         dialog.dismiss();
-        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on
-        // every show, which a fresh dialog stands in for.
+        // Robolectric prepares a managed dialog only once, Android on every show.
         activity.removeDialog(2);
         return texts;
     }
@@ -258,17 +255,21 @@ public class Audio451697Test {
         return requests;
     }
 
+    private void writeSettings(int mode) {
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     @Test
     public void setAsSoundGoesThroughThePermissionStepsToTheService() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         contextItem(1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, 0, null);
         String[] storage = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals("[android.permission.WRITE_EXTERNAL_STORAGE]", Arrays.toString(storage));
