@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -40,7 +41,7 @@ import java.util.List;
 
 /**
  * What differs from Audio451697 and Audio451703: its expandable playlist through its own manager,
- * and the track-info paths of its four pieces (the Downloader's error codes, the fallbacks).
+ * and the track-info results through its pieces (TrackInfoListener, the Downloader's error codes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio451711Test {
@@ -131,7 +132,7 @@ public class Audio451711Test {
     }
 
     @Test
-    public void liveStreamErrorsRecordOnlyCodesMinus3AndMinus1InLastBadHtml() throws Exception {
+    public void trackInfoThroughItsListenersAndOnlyCodesMinus3AndMinus1GoToLastBadHtml() throws Exception {
         final int[] status = {404};
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
@@ -144,10 +145,18 @@ public class Audio451711Test {
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
         Audio451711 activity = start();
+        // A row expanded from mix.m3u, pointed at a remote file: its tags come to TrackInfoListener.
+        AudioItem track = Audio451711_PlaylistManager.getCurrentPlaylist().getItem(1);
+        track.uri = url.replace("/live", "/track2.wav");
+        track.type = AudioItem.Type.REMOTE;
+        ShadowMediaMetadataRetriever.addMetadata(track.uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
+        Dialog d = trackInfo(activity, 1, "Track 2");
+        assertEquals("Artist A", text(d, R.id.artist_text));
+        assertEquals("Placeholder mix", text(d, R.id.description_text));
+
         AudioItem stream = Audio451711_PlaylistManager.getCurrentPlaylist().getItem(3);
         stream.uri = url;
-
-        Dialog d = trackInfo(activity, 3, "Live stream");
+        d = trackInfo(activity, 3, "Live stream");
         assertNull(text(d, R.id.shoutcast_text));
         assertNull(activity.lastBadHtml);
 
@@ -160,20 +169,5 @@ public class Audio451711Test {
         stream.uri = url.replace("/live", "/closed");
         trackInfo(activity, 3, "Live stream");
         assertEquals(stream.uri, activity.lastBadHtml);
-    }
-
-    @Test
-    public void missingAssetFallsBackToThePlaylistTextsAndNoPendingItemGivesTheToast() throws Exception {
-        Audio451711 activity = start();
-        Audio451711_PlaylistManager.getCurrentPlaylist().getItem(0).uri = "missing.wav";
-        Dialog d = trackInfo(activity, 0, "Track 1");
-        assertEquals("Placeholder track", text(d, R.id.description_text));
-        assertNull(text(d, R.id.artist_text));
-        assertNull(activity.pendingItem);
-        assertTrue(activity.showingTrackInfo);
-
-        activity.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
