@@ -92,7 +92,7 @@ public class Audio451703Test {
     public void ownPlaylistIsBuiltFromItsArraysWithoutRefresh() {
         Audio451703 activity = start();
         RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         // Not expandable: no manager round trip, so no refresh action.
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertNotNull(menu.findItem(R.id.share));

@@ -139,7 +139,7 @@ public class PlaylistManagerTest {
     public void manager451703ExpandsLoadsAndSaves() throws Exception {
         start(Robolectric.buildService(Audio451703_PlaylistManager.class), "Audio451703");
         expandLoadSave("Audio451703", new int[] {R.array.Audio451703_track_files, R.array.Audio451703_track_titles,
-                R.array.Audio451703_track_descriptions, R.array.Audio451703_track_types}, 3,
+                R.array.Audio451703_track_descriptions, R.array.Audio451703_track_types}, 4,
                 Audio451703_PlaylistManager::setCurrentPlaylist, Audio451703_PlaylistManager::getCurrentPlaylist,
                 () -> Audio451703_PlaylistManager.readStatus(context));
     }
