@@ -18,10 +18,6 @@ public class AssetInfoTask extends MetadataLoadTask<AssetFileDescriptor, TrackIn
         this(forListener(listener));
     }
 
-    public AssetInfoTask(Listener listener) {
-        this(forListener(listener));
-    }
-
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
         AssetFileDescriptor descriptor = descriptors[0];

@@ -29,30 +29,12 @@ public abstract class MetadataLoadTask<P, R> extends AsyncTask<P, Void, R> {
         }
     }
 
-    /** Gets a tag task's tags one by one; all null when the track could not be read. */
-    public interface Listener {
-        void onMetadataLoaded(String title, String album, String artist, String year);
-    }
-
     /** Hands a tag task's result to whichever listener the task was made with. */
     static TrackInfoListener forListener(final MetadataLoadListener listener) {
         return new TrackInfoListener() {
             @Override
             public void onTrackInfo(TrackInfo info) {
                 listener.onDownloadFinish(info != null ? DownloadResult.empty() : null);
-            }
-        };
-    }
-
-    static TrackInfoListener forListener(final Listener listener) {
-        return new TrackInfoListener() {
-            @Override
-            public void onTrackInfo(TrackInfo info) {
-                if (info != null) {
-                    listener.onMetadataLoaded(info.title, info.album, info.artist, info.year);
-                } else {
-                    listener.onMetadataLoaded(null, null, null, null);
-                }
             }
         };
     }

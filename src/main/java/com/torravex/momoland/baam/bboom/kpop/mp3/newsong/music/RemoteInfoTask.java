@@ -17,10 +17,6 @@ public class RemoteInfoTask extends MetadataLoadTask<String, TrackInfo> {
         this(forListener(listener));
     }
 
-    public RemoteInfoTask(Listener listener) {
-        this(forListener(listener));
-    }
-
     @Override
     protected TrackInfo doInBackground(String... urls) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -38,10 +38,10 @@ public class AssetInfoTaskTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         final Object[] box = new Object[1];
-        new AssetInfoTask(new MetadataLoadTask.Listener() {
+        new AssetInfoTask(new TrackInfoListener() {
             @Override
-            public void onMetadataLoaded(String title, String album, String artist, String year) {
-                box[0] = new String[] {title, album, artist, year};
+            public void onTrackInfo(TrackInfo info) {
+                box[0] = new String[] {info.title, info.album, info.artist, info.year};
             }
         }).execute(fd);
         await(box);
@@ -49,19 +49,7 @@ public class AssetInfoTaskTest {
     }
 
     @Test
-    public void unreadableTrackGivesNulls() throws Exception {
-        AssetFileDescriptor fd = open();
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), new IllegalArgumentException("not audio"));
-        final Object[] box = new Object[1];
-        new AssetInfoTask(new MetadataLoadTask.Listener() {
-            @Override
-            public void onMetadataLoaded(String title, String album, String artist, String year) {
-                box[0] = new String[] {title, album, artist, year};
-            }
-        }).execute(fd);
-        await(box);
-        assertArrayEquals(new String[4], (String[]) box[0]);
-
+    public void unreadableTrackFinishesWithoutAResult() throws Exception {
         AssetFileDescriptor fd2 = open();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(fd2.getFileDescriptor(), fd2.getStartOffset(), fd2.getLength()), new IllegalArgumentException("not audio"));
         final Object[] finished = new Object[2];
