@@ -2364,6 +2364,9 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 this.bindService(startIntent, playbackConnection, 1);
             }
         }
+        if (!cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers are registered with the local broadcast manager and removed again in onStop.
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.broadcast.STATE_CHANGED");
@@ -2421,6 +2424,10 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -59,6 +59,8 @@ public class Audio451697Test {
         Intent bind = new Intent(app, AudioService.class);
         audio = (AudioService) service(bind).get();
         shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), audio.onBind(bind));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(cache).get().onBind(cache));
         controller = Robolectric.buildActivity(Audio451697.class).setup();
         activity = controller.get();
         until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4 && audio.getPlaylist() != null);
@@ -68,6 +70,9 @@ public class Audio451697Test {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -85,6 +90,10 @@ public class Audio451697Test {
     private void until(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500; i++) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                // Robolectric lists a bind among the started services; a bind starts nothing.
+                if (intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+                    continue;
+                }
                 started.add(intent);
                 service(intent).withIntent(intent).startCommand(0, started.size());
             }
@@ -151,6 +160,9 @@ public class Audio451697Test {
     @Test
     public void listShowsRowsAndSelectedRowPlays() throws Exception {
         assertEquals("[Track 1, Track 2, Track 3, Live stream]", titles().toString());
+        // The bound cache service loads this screen's own cache file.
+        assertTrue(started.stream().anyMatch(intent -> AudioCacheLoader.class.getName().equals(intent.getComponent().getClassName())
+                && "Audio451697_cache.dat".equals(intent.getStringExtra(activity.getPackageName() + ".extra.FILENAME"))));
         playRow(1);
         assertEquals("Track 2", text(R.id.track_title));
         assertEquals(View.GONE, view(R.id.play).getVisibility());

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -40,19 +41,26 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class Audio451703Test {
     private HttpServer server;
+    private ServiceController<AudioCacheService> cache;
 
     @After
     public void tearDown() {
+        if (cache != null) {
+            cache.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
     }
 
-    private static Audio451703 start() {
+    private Audio451703 start() {
         Application app = RuntimeEnvironment.getApplication();
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent(app, AudioService.class)));
+        Intent bind = new Intent(app, AudioCacheService.class);
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.get().onBind(bind));
         Audio451703 activity = Robolectric.buildActivity(Audio451703.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

@@ -49,12 +49,16 @@ public class Audio451711Test {
     private ServiceController<Audio451711_PlaylistManager> manager;
     private final List<ActivityController<Audio451711>> screens = new ArrayList<>();
     private HttpServer server;
+    private ServiceController<AudioCacheService> cache;
 
     /** Stops the screens, so none of them still hears the manager in the next test. */
     @After
     public void tearDown() {
         for (ActivityController<Audio451711> screen : screens) {
             screen.pause().stop().destroy();
+        }
+        if (cache != null) {
+            cache.destroy();
         }
         if (server != null) {
             server.stop(0);
@@ -69,6 +73,11 @@ public class Audio451711Test {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent(app, AudioService.class)));
+        Intent bind = new Intent(app, AudioCacheService.class);
+        if (cache == null) {
+            cache = Robolectric.buildService(AudioCacheService.class).create();
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.get().onBind(bind));
         screens.add(Robolectric.buildActivity(Audio451711.class).setup());
         Audio451711 activity = screens.get(screens.size() - 1).get();
         actions.clear();

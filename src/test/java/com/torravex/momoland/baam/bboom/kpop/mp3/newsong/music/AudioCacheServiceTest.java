@@ -58,6 +58,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        AudioCacheService.registerCacheMap("audio_cache.dat", null); // each test is a new process
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");

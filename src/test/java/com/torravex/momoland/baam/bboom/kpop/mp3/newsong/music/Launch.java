@@ -47,12 +47,17 @@ public class Launch {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         Intent bind = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service(bind).get().onBind(bind));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(cache).get().onBind(cache));
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
         // Runs what the screen starts (its playlist manager) until its list has settled.
         for (int i = 0; i < 100; i++) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                service(intent).startCommand(0, i);
+                // Robolectric lists a bind among the started services; a bind starts nothing.
+                if (!intent.filterEquals(cache)) {
+                    service(intent).startCommand(0, i);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
