@@ -360,6 +360,7 @@ public class Audio451697_PlaylistManager
     expander.imageUrl = playlist.imageUrl;
     expander.author = playlist.author;
     expander.version = playlist.version;
+    expander.activityClassName = playlist.activityClassName;
     expanded = expander.addTracks(files, titles, descriptions, types).build();
     return expanded;
   }

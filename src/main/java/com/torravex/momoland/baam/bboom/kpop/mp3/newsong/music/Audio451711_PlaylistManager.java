@@ -510,6 +510,7 @@ public class Audio451711_PlaylistManager extends IntentService {
                         playlistExpander.album = currentPlaylist.album;
                         playlistExpander.author = currentPlaylist.author;
                         playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                        playlistExpander.activityClassName = currentPlaylist.activityClassName;
 
                         // Expand from the resources and build the new playlist
                         playlist = playlistExpander

@@ -123,7 +123,7 @@ public class AudioCacheMap {
             synchronized (this) {
                 old = items.put(item.fileName, item);
             }
-            if (old != null && old.path.length() > 0 && !old.path.equals(item.path) && new File(old.path).exists()) {
+            if (old != null && item.path.length() > 0 && old.path.length() > 0 && !old.path.equals(item.path) && new File(old.path).exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                     @Override
                     public void onResult(boolean success) {

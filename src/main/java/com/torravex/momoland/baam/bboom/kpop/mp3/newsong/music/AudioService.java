@@ -208,6 +208,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Takes the list to play from; the track in the player plays on. */
     public void setPlaylist(Playlist playlist) {
+        // A list of the same content keeps the service's place in it, as the screens expect.
+        if (playlist != null && this.playlist != null && playlist != this.playlist && playlist.contentEquals(this.playlist)) {
+            playlist.setCurrentIndex(this.playlist.getCurrentIndex());
+        }
         this.playlist = playlist;
     }
 

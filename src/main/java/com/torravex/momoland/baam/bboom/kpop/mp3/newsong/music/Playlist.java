@@ -67,6 +67,8 @@ public class Playlist {
     private int currentIndex = -1;
     /** The shuffled order: position -> item index. Used while playOrder is SHUFFLE. */
     private int[] order;
+    /** Whether order was drawn for SHUFFLE; a screen may set playOrder on a list built in order. */
+    private boolean shuffled;
 
     Playlist(List<AudioItem> items) {
         this.items = items;
@@ -138,6 +140,7 @@ public class Playlist {
         for (int index : rest) {
             order[pos++] = index;
         }
+        shuffled = true;
     }
 
     public boolean hasSameOrder(Playlist other) {
@@ -237,6 +240,7 @@ public class Playlist {
                 && isValidIndex(currentIndex)) {
             return true;
         }
+        drawOrderIfNeeded();
         int pos = positionOf(currentIndex) + 1;
         if (pos >= items.size()) {
             if (reason == AdvanceReason.TRACK_END && repeatMode != RepeatMode.ALL_TRACKS) {
@@ -253,9 +257,16 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
+        drawOrderIfNeeded();
         int pos = positionOf(currentIndex) - 1;
         currentIndex = indexAt(pos < 0 ? items.size() - 1 : pos);
         return true;
+    }
+
+    private void drawOrderIfNeeded() {
+        if (playOrder == PlayOrder.SHUFFLE && !shuffled) {
+            shuffle();
+        }
     }
 
     /** True when a track of the screen's arrays names a playlist file, which EXPAND replaces. */
@@ -624,6 +635,7 @@ public class Playlist {
             for (int i = 0; i < order.length(); i++) {
                 p.order[i] = order.getInt(i);
             }
+            p.shuffled = p.playOrder == PlayOrder.SHUFFLE;
             return p;
         }
 

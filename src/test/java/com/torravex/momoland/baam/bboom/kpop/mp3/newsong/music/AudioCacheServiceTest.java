@@ -206,6 +206,29 @@ public class AudioCacheServiceTest {
         assertFalse(service.isInCache(url));
     }
 
+    /** Merging entries made before the cache file loaded: a file is deleted only when replaced by another. */
+    @Test
+    public void mergeDeletesAReplacedFileOnlyForAnotherFile() throws Exception {
+        File kept = new File(app.getFilesDir(), "kept.mp3");
+        File replaced = new File(app.getFilesDir(), "replaced.mp3");
+        Files.write(kept.toPath(), new byte[1]);
+        Files.write(replaced.toPath(), new byte[1]);
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap loaded = new AudioCacheMap((url, path, success) -> deleted.add(path));
+        loaded.setPath("a", kept.getPath());
+        loaded.setPath("b", replaced.getPath());
+        AudioCacheMap inMemory = new AudioCacheMap(null);
+        inMemory.setProgress2("a", 5000);
+        inMemory.setPath("b", new File(app.getFilesDir(), "new.mp3").getPath());
+
+        loaded.merge(inMemory);
+        waitFor(() -> deleted.size() == 1);
+        assertEquals(replaced.getPath(), deleted.get(0));
+        assertFalse(replaced.exists());
+        assertTrue(kept.exists());
+        assertEquals(5000, loaded.getItem("a").progress);
+    }
+
     private String download(AudioCacheService service, String url) throws Exception {
         service.download(url);
         runNext(FileDownloader.class);

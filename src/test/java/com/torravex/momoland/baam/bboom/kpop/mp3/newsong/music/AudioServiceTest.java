@@ -130,6 +130,18 @@ public class AudioServiceTest {
         assertEquals(3, new HashSet<String>(visited).size());
     }
 
+    /** A screen hands over a reloaded list of the same tracks: the service keeps its place. */
+    @Test
+    public void sameListHandedOverKeepsTheCurrentTrack() {
+        send(service.getPlayAction(), 1);
+        service.setPlaylist(new Playlist.PlaylistBuilder("test", "Test").addTracks(
+                new String[] {"track1.wav", "track2.wav", "track3.wav"},
+                new String[] {"Track 1", "Track 2", "Track 3"}, new String[] {"", "", ""},
+                new String[] {"asset", "asset", "asset"}).build());
+        send(service.getNextAction(), -1);
+        assertEquals("Track 3", playing());
+    }
+
     @Test
     public void missingTrackStopsWithError() {
         playlist.getItem(0).uri = "missing.mp3";

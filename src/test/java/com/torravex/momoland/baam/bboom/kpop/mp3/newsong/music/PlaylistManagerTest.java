@@ -94,6 +94,7 @@ public class PlaylistManagerTest {
     private Playlist emptyPlaylist(String id) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.id = id;
+        builder.activityClassName = "Screen";
         return builder.build();
     }
 
@@ -133,6 +134,8 @@ public class PlaylistManagerTest {
         Playlist playlist = Audio451697_PlaylistManager.getCurrentPlaylist();
         assertEquals("track3.wav", playlist.getItem(2).uri);
         assertEquals(context.getString(R.string.live_stream_url), playlist.getItem(3).uri);
+        // the expanded list still names its screen, which the player's notification opens
+        assertEquals("Screen", playlist.activityClassName);
     }
 
     @Test

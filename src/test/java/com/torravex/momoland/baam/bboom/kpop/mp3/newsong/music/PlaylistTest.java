@@ -1,6 +1,8 @@
 package com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +49,28 @@ public class PlaylistTest {
         assertTrue(loaded.contentEquals(playlist));
         assertEquals(2, loaded.getCurrentIndex());
         assertTrue(loader.timestamp > 0);
+    }
+
+    /** A screen sets SHUFFLE on a list built in order: moving on draws a shuffled order first. */
+    @Test
+    public void shuffleSetAfterBuildingPlaysEveryTrackOnceOutOfOrder() {
+        String[] files = new String[20];
+        String[] types = new String[20];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "t" + i + ".wav";
+            types[i] = "asset";
+        }
+        Playlist playlist = new Playlist.PlaylistBuilder("s", "S").addTracks(files, files, files, types).build();
+        playlist.playOrder = Playlist.PlayOrder.SHUFFLE;
+        playlist.setCurrentIndex(0);
+        List<Integer> visited = new ArrayList<>();
+        for (int i = 1; i < files.length; i++) {
+            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            visited.add(playlist.getCurrentIndex());
+        }
+        assertEquals(19, new HashSet<>(visited).size());
+        assertFalse(visited.contains(0));
+        assertNotEquals(visited, new ArrayList<>(new TreeSet<>(visited)));
     }
 
     @Test
