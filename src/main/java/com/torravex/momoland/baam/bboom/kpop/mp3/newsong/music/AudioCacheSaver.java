@@ -1,6 +1,7 @@
 package com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,8 +24,13 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_updating_cache))
+        startForeground(this);
+    }
+
+    /** Runs a cache file writer (this saver, the updater) in the foreground, with its notification. */
+    static void startForeground(Service service) {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.status_updating_cache))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
     }

@@ -2,7 +2,6 @@ package com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
@@ -28,10 +27,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_updating_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        AudioCacheSaver.startForeground(this);
     }
 
     @Override
