@@ -2167,9 +2167,10 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         final String trackUrl = trackItem.uri;
-                        final String folder = playlist.assetFolder;
+                        final String folder = playlist != null ? playlist.assetFolder : null;
                         // Asset names get the playlist's asset folder as a prefix: folder "music"
-                        // and uri "a.mp3" open "music/a.mp3". An empty or null folder opens the
+                        // and uri "a.mp3" open "music/a.mp3". An empty or null folder, or no
+                        // playlist yet (a restored dialog before the list is reloaded), opens the
                         // uri as is.
                         final String assetName = folder != null && !"".equals(folder) ? folder + "/" + trackUrl : trackUrl;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
@@ -2365,7 +2366,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Receivers are registered with the local broadcast manager and removed again in onStop.
         if (audioReceiver == null) {
@@ -2419,8 +2420,9 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets both flags, so onStart binds again. A bind still waiting for its
+        // callback is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -179,8 +179,7 @@ public class Audio451697_PlaylistManager
         broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It stays
-      // LOADING if the loader failed right after open.
+      // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
       broadcast = new Intent();
       broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
       broadcast.addCategory("android.intent.category.DEFAULT");
@@ -217,6 +216,7 @@ public class Audio451697_PlaylistManager
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, thisPlaylist.id);
         playlist = null;
+        return;
       }
       else
       {
@@ -233,9 +233,8 @@ public class Audio451697_PlaylistManager
       {
         setStatus(PlaylistStatus.EXPANDED);
         
-        // AudioService receives the unexpanded playlist. The next call then replaces
-        // currentPlaylist with the expanded one.
-        AudioService.onPlaylistExpanded(thisPlaylist);
+        // AudioService receives the expanded playlist. The next call makes it currentPlaylist.
+        AudioService.onPlaylistExpanded(playlist);
         
         playlist = broadcastExpandedPlaylist(playlist);
         if (saveAfterExpand) {
@@ -275,6 +274,9 @@ public class Audio451697_PlaylistManager
       long age = System.currentTimeMillis();
       loader.open(this, filename);
       if ((loader.isCancelled()) || (loader.isFailed())) {
+        if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
       // Age is the current time minus the saved timestamp. For example, 1,000,000 − 400,000 =

@@ -200,8 +200,7 @@ public class Audio451703_PlaylistManager extends IntentService {
                             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left. That is STALE,
-                            // NOT_FOUND or ERROR_LOADING, or still LOADING if the loader failed at
-                            // open.
+                            // NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -243,6 +242,7 @@ public class Audio451703_PlaylistManager extends IntentService {
                     if(cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currPlaylist.id);
+                        return;
                     }
                     else {
                         if(currPlaylist != null) {
@@ -275,9 +275,9 @@ public class Audio451703_PlaylistManager extends IntentService {
                     else {
                         if(expandedPlaylist != null) {
                             this.updateStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion.
-                            // currentPlaylist is replaced only below.
-                            AudioService.onPlaylistExpanded(currPlaylist);
+                            // AudioService receives the expanded playlist. currentPlaylist is
+                            // replaced only below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if(expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
@@ -320,7 +320,7 @@ public class Audio451703_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, open failure, staleness, a missing file or an I/O error. Each case
-     * except a cancel or failed open also sets its own status.
+     * except a cancel also sets its own status.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -335,8 +335,11 @@ public class Audio451703_PlaylistManager extends IntentService {
                 this.loader.open(this, filename);
 
                 if((this.loader.isCancelled()) || (this.loader.isFailed())) {
-                    // The status stays LOADING here. The caller treats a cancelled loader as a
+                    // A failed open is ERROR_LOADING. The caller treats a cancelled loader as a
                     // cancel and a failed one as not loaded.
+                    if(this.loader.isFailed()) {
+                        this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

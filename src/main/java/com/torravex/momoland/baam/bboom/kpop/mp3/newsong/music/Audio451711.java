@@ -1578,10 +1578,10 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist != null ? playlist.assetFolder : null;
                         // Asset paths are relative to the playlist folder: folder "music" and uri
-                        // "a.mp3" give "music/a.mp3", and an empty or null folder leaves "a.mp3".
-                        // playlist must be non-null here.
+                        // "a.mp3" give "music/a.mp3", and an empty or null folder, or no playlist
+                        // yet (a restored dialog before the list is reloaded), leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1765,7 +1765,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only once per start and unregistered in onStop. The null
         // checks keep the two in step.
@@ -1816,7 +1816,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

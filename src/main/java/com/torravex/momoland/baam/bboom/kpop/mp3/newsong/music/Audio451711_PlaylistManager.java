@@ -112,7 +112,10 @@ public class Audio451711_PlaylistManager extends IntentService {
             // Read the playlist
             playlistLoader.open(this, filename);
 
-            // On cancel or failure no status is set here, so the caller's LOADING remains.
+            // A failed open is ERROR_LOADING. On cancel no status is set here.
+            if (playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
                 // Only load a fresh playlist
@@ -435,7 +438,7 @@ public class Audio451711_PlaylistManager extends IntentService {
             broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING after a
-            // failed or cancelled read.
+            // cancelled read.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -452,8 +455,7 @@ public class Audio451711_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
 
             Playlist playlist = null;
-            // This local shadows the static field of the same name, so the onPlaylistExpanded call
-            // below receives the playlist that was expanded from. The field itself is replaced
+            // This local shadows the static field of the same name. The field itself is replaced
             // only through the class name, just before the broadcast.
             Playlist currentPlaylist = getCurrentPlaylist();
 
@@ -486,6 +488,7 @@ public class Audio451711_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
 
             } else if (currentPlaylist != null) {
 
@@ -535,7 +538,7 @@ public class Audio451711_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Let the audio service know about the expansion
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Notify local broadcast receivers that the playlist has been expanded
                 if (playlist != null) {

@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
     private int pendingCount;
     private long changedAt;
     private long savedAt;
+    private long savingAt;
 
     private static Map<String, AudioCacheMap> cacheMaps;
 
@@ -184,6 +185,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
             AudioCacheService.registerCacheMap(filename, cache);
             intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
             savingFile = filename;
+            savingAt = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -219,8 +221,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 
     /**
      * The cache counts as dirty when the last status change is newer than the last completed save.
-     * For example, changedAt 1500 and savedAt 1200 gives true. savedAt is stamped when the SAVED
-     * broadcast arrives, not when the save starts.
+     * For example, changedAt 1500 and savedAt 1200 gives true. When the SAVED broadcast arrives,
+     * savedAt takes the time that save started.
      */
     private boolean isChanged() {
         return changedAt > savedAt;
@@ -360,8 +362,9 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
         notificationBuilder = this.getNotificationBuilder();
         Notification notification = notificationBuilder.setContentText("").build();
         // Every call that gets past the queued check counts one pending job and puts the service
-        // in the foreground. The downloader, updater and receivers below decrement the count when
-        // a tracked URL finishes, is cancelled or fails.
+        // in the foreground. A call that starts no download takes it back before returning; the
+        // downloader, updater and receivers below decrement the count when a tracked URL
+        // finishes, is cancelled or fails.
         this.pendingCount++;
         this.startForeground(R.id.audio_download_notification, notification);
 
@@ -380,11 +383,12 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                     intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", fromUri);
                     intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
+                    releasePending();
                     return true;
                 }
             }
             // If downloading is not allowed, or the cache or URI is missing, the method returns
-            // false. pendingCount has still been incremented by then.
+            // false, after taking back its pending job.
             boolean canDownload = CacheSettings.canDownload();
             if (canDownload) {
                 this.cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -419,7 +423,17 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 return true;
             }
         }
+        releasePending();
         return false;
+    }
+
+    /** Takes back the pending job of a startDownload call that started no download. */
+    private void releasePending() {
+        pendingCount--;
+        if (pendingCount <= 0) {
+            pendingCount = 0;
+            stopForeground(true);
+        }
     }
 
     public final boolean download(String fromUri) {
@@ -779,10 +793,11 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
             if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // savedAt is set only on a successful save of the file this service started.
+                    // savedAt is set only on a successful save of the file this service started,
+                    // to the time the save started, so a change made while it ran stays unsaved.
                     // After CANCELLED or ERROR the cache stays dirty, so the next saveIfChanged
                     // tries again.
-                    savedAt = System.currentTimeMillis();
+                    savedAt = savingAt;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -105,11 +105,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager replaced this playlist (as it was before expansion) by its expanded
-     * version. A stopped service forgets its copy, so no later PLAY request starts an entry that
-     * expansion replaced; the screens hand over the expanded list, and a PLAY request for the
-     * playlist id loads the saved one. A playing service keeps its list until a screen hands over
-     * the expanded one. Called on the manager's worker thread.
+     * A playlist manager replaced this playlist by its expanded version. A stopped service takes
+     * the expanded list, so no later PLAY request starts an entry that expansion replaced. A
+     * playing service keeps its list until a screen hands over the expanded one. Called on the
+     * manager's worker thread.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -118,7 +117,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioService service = running != null ? running.get() : null;
                 if (service != null && service.state == PlaybackState.Stopped && playlist != null
                         && playlist.isSamePlaylist(service.playlist)) {
-                    service.playlist = null;
+                    service.setPlaylist(playlist);
                 }
             }
         });

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one file per queued intent on the IntentService worker thread and reports each stage
@@ -25,8 +27,11 @@ public class FileDownloader extends IntentService {
      * the main thread.
      */
     private volatile boolean cancelled;
+    private volatile boolean cancelSent;
     private volatile String fromUri;
     private volatile long timestamp;
+    /** Cancels aimed at queued requests: the cancel's timestamp by URI. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<String, Long>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -40,6 +45,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; it is queued only to keep the start ids in step.
+        if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TO_PATH");
@@ -52,12 +61,20 @@ public class FileDownloader extends IntentService {
             sendErrorBroadcast(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
+        Long cancelTimestamp = queuedCancels.remove(fromUri);
+        if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+            sendCancelledBroadcast(fromUri, intent);
+            return;
+        }
 
         File location = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancellation takes precedence over a returned file. A null location without cancellation
-        // means an error was already broadcast.
+        // means an error was already broadcast. A cancel already broadcast by onStartCommand is
+        // not sent again.
         if (cancelled) {
-            sendCancelledBroadcast(fromUri, intent);
+            if (!cancelSent) {
+                sendCancelledBroadcast(fromUri, intent);
+            }
         } else if (location != null) {
             // download complete
             sendDownloadedBroadcast(fromUri, location.getAbsolutePath(), intent);
@@ -66,7 +83,8 @@ public class FileDownloader extends IntentService {
 
     /**
      * Cancel requests are checked here, on the main thread, because the worker thread is busy with
-     * the running download. The intent is still passed on to the queue afterwards.
+     * the running download. A cancel for another URI is kept for its queued request. The intent is
+     * still passed on to the queue afterwards.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -87,7 +105,10 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
                     sendCancelledBroadcast(fromUri, intent);
+                    cancelSent = true;
                     stopSelf();
+                } else if (cancelUri.length() > 0) {
+                    queuedCancels.put(cancelUri, cancelTimestamp);
                 }
             }
         }
@@ -110,9 +131,9 @@ public class FileDownloader extends IntentService {
         }
         File location = new File(destination);
         if (location.isDirectory()) {
-            // The name is guessed from the destination string. If none results, the request fails
-            // by exception rather than by error broadcast.
-            String fileName = URLUtil.guessFileName(destination, null, null);
+            // The name is guessed from the source URL. If none results, the request fails by
+            // exception rather than by error broadcast.
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -189,7 +210,8 @@ public class FileDownloader extends IntentService {
         Intent localIntent = new Intent();
         localIntent.setAction("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.broadcast.CANCELLED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        // A cancel intent may come without extras.
+        if (intent != null && intent.getExtras() != null) {
             localIntent.putExtras(intent.getExtras());
         }
         localIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI", fromUri);
@@ -210,7 +232,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressListener implements DownloadHelper.Listener {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
 

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -325,5 +327,17 @@ public class Audio451697Test {
         until(() -> titles().size() == 4 && view(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals("Track 2", text(R.id.track_title));
         assertTrue(audio.isPlaying());
+
+        // track info of an asset track still loading when the screen turns: Android prepares the
+        // restored progress dialog before the list is back (Robolectric restores no managed dialogs)
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        contextItem(6, 0);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        activity = Robolectric.buildActivity(Audio451697.class).create(state).get();
+        activity.onPrepareDialog(3, new ProgressDialog(activity));
+        tasks.get(1).run();
+        assertEquals("Track 1|Placeholder track|", info());
     }
 }

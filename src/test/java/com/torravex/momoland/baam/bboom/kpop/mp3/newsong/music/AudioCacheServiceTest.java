@@ -122,6 +122,9 @@ public class AudioCacheServiceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PKG + ".AudioService", started.getComponent().getClassName());
         assertEquals(PKG + ".audio.action.PLAY", started.getAction());
+        // asked again, the cached track is not fetched again and the service leaves the foreground
+        assertTrue(service.download(url));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -167,13 +170,16 @@ public class AudioCacheServiceTest {
         service.switchFile("audio_cache.dat");
         runNext(AudioCacheLoader.class);
         String path = download(service, url);
+        Thread.sleep(5);
+        service.setStatus(other, CacheItem.CacheState.QUEUED); // a change while that save is still to run
         runNext(AudioCacheSaver.class); // the save that follows the last download
         waitFor(() -> last("SAVED") != null);
         service.setProgress2(url, 1234);
         service.setPinned(other, true);
         service.setProgress2(other, 4321);
         received.clear();
-        first.withIntent(new Intent(ACTION + "SAVE_CACHE")).startCommand(0, 2);
+        // the change made during the save keeps the cache unsaved
+        first.withIntent(new Intent(ACTION + "SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true)).startCommand(0, 2);
         runNext(AudioCacheSaver.class);
         waitFor(() -> last("SAVED") != null);
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());

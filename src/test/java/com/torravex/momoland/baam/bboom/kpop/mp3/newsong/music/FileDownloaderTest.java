@@ -167,6 +167,42 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aFolderAsTargetGetsTheFileNamedAfterTheURL() throws Exception {
+        Intent intent = request("/track.mp3");
+        intent.putExtra(PREFIX + "extra.TO_PATH", context.getFilesDir().getAbsolutePath());
+        start(intent);
+        assertEquals(target.getAbsolutePath(), await("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void cancelWithoutExtrasStopsWhateverRuns() throws Exception {
+        ServiceController<FileDownloader> controller = start(request("/track.mp3?slow"));
+        await("DOWNLOADING");
+        controller.withIntent(new Intent(PREFIX + "FileDownloader.action.CANCEL")).startCommand(0, 2);
+        release.countDown();
+        await("CANCELLED");
+        assertFalse(actions().contains("DOWNLOADED"));
+    }
+
+    /** A cancel for a request still in the queue cancels it when its turn comes. */
+    @Test
+    public void cancelForAQueuedRequestCancelsIt() throws Exception {
+        ServiceController<FileDownloader> controller = start(request("/track.mp3?slow"));
+        await("DOWNLOADING");
+        File second = new File(context.getFilesDir(), "second.mp3");
+        controller.withIntent(request("/track.mp3").putExtra(PREFIX + "extra.TO_PATH", second.getAbsolutePath())).startCommand(0, 2);
+        Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL");
+        cancel.putExtra(PREFIX + "extra.FROM_URI", base + "/track.mp3");
+        controller.withIntent(cancel).startCommand(0, 3);
+        release.countDown();
+
+        assertEquals(base + "/track.mp3", await("CANCELLED").getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertEquals("[DOWNLOADING, DOWNLOADED, CANCELLED]", actions().toString().replace("PROGRESS, ", ""));
+        assertFalse(second.exists());
+    }
+
+    @Test
     public void errorsAreBroadcastWithoutAPartialFile() throws Exception {
         start(request(null));
         assertEquals(context.getString(R.string.error_invalid_parameters),

@@ -1,6 +1,7 @@
 package com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -102,13 +103,18 @@ public class PlaylistManagerTest {
     private void expandLoadSave(String screen, int[] arrays, int tracks,
             Consumer<Playlist> setCurrent, Supplier<Playlist> current, Supplier<PlaylistStatus> status)
             throws Exception {
-        setCurrent.accept(emptyPlaylist(screen + "/playlist"));
+        Playlist unexpanded = emptyPlaylist(screen + "/playlist");
+        setCurrent.accept(unexpanded);
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(unexpanded);
         send("EXPAND", "FILES_RES_ID", arrays[0], "TITLES_RES_ID", arrays[1],
                 "DESCRIPTIONS_RES_ID", arrays[2], "TRACK_TYPES_RES_ID", arrays[3],
                 "FILENAME", screen + ".json", "SAVE_AFTER_EXPANDING", true);
         assertEquals(screen + "/playlist", await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = current.get();
         assertEquals(tracks, expanded.size());
+        // the stopped player takes the expanded list with its added tracks
+        assertSame(expanded, audio.getPlaylist());
         await("PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, status.get());
 
@@ -156,9 +162,12 @@ public class PlaylistManagerTest {
                 () -> Audio451711_PlaylistManager.readStatus(context));
     }
 
-    /** A file older than MAX_AGE is STALE, a missing one NOT_FOUND; neither becomes current. */
+    /**
+     * A file older than MAX_AGE is STALE, a missing one NOT_FOUND, an empty one (it fails at open)
+     * ERROR_LOADING; none becomes current.
+     */
     @Test
-    public void staleAndMissingFilesAreNotLoaded() throws Exception {
+    public void staleMissingAndEmptyFilesAreNotLoaded() throws Exception {
         start(Robolectric.buildService(Audio451697_PlaylistManager.class), "Audio451697");
         Playlist current = emptyPlaylist("current");
         Audio451697_PlaylistManager.setCurrentPlaylist(current);
@@ -170,7 +179,16 @@ public class PlaylistManagerTest {
         assertEquals("STALE", status(await("PLAYLIST_NOT_LOADED")));
         send("LOAD", "FILENAME", "none.json");
         assertEquals("NOT_FOUND", status(await("PLAYLIST_NOT_LOADED")));
+        context.openFileOutput("empty.json", Context.MODE_PRIVATE).close();
+        send("LOAD", "FILENAME", "empty.json");
+        assertEquals("ERROR_LOADING", status(await("PLAYLIST_NOT_LOADED")));
+        assertFalse(Audio451697_PlaylistManager.isLoadingOrExpanding(context));
         assertSame(current, Audio451697_PlaylistManager.getCurrentPlaylist());
+
+        start(Robolectric.buildService(Audio451703_PlaylistManager.class), "Audio451703");
+        send("LOAD", "FILENAME", "empty.json");
+        assertEquals("ERROR_LOADING", status(await("PLAYLIST_NOT_LOADED")));
+        assertFalse(Audio451703_PlaylistManager.isLoadingOrExpanding(context));
     }
 
     /** CANCEL, handled on the main thread, stops an expansion that is running on the worker. */
