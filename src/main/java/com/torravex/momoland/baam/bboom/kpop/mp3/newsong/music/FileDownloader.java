@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         Long cancelTimestamp = queuedCancels.remove(fromUri);
-        if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+        if (cancelTimestamp != null && cancels(cancelTimestamp, timestamp)) {
             sendCancelledBroadcast(fromUri, intent);
             return;
         }
@@ -93,9 +93,7 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.FileDownloader.action.CANCEL")) {
                 String cancelUri = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
                 long cancelTimestamp = intent.getLongExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TIMESTAMP", 0);
-                // A zero on either side matches. Otherwise the cancel must be no older than the
-                // running request: a cancel stamped 1000 stops request 900 but not request 1100.
-                boolean matchingTimestamp = (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
+                boolean matchingTimestamp = cancels(cancelTimestamp, timestamp);
                 // A null URI cancels whatever is running; an empty one cancels nothing.
                 if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && matchingTimestamp)) {
                     cancelled = true;
@@ -113,6 +111,14 @@ public class FileDownloader extends IntentService {
             }
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * A zero on either side matches. Otherwise the cancel must be no older than the request: a
+     * cancel stamped 1000 stops request 900 but not request 1100.
+     */
+    private static boolean cancels(long cancelTimestamp, long requestTimestamp) {
+        return cancelTimestamp == 0 || requestTimestamp == 0 || cancelTimestamp >= requestTimestamp;
     }
 
     @Override
