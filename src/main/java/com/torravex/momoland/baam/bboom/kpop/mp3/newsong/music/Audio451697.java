@@ -1478,11 +1478,11 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                             }
                             updatePlaylist = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                             updatePlaylist = true;
                         }
                         if (updatePlaylist) {

@@ -810,11 +810,11 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                        cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

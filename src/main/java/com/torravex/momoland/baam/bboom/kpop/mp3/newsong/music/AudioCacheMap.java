@@ -102,7 +102,7 @@ public class AudioCacheMap {
     }
 
     /** Sets the saved playback position of url. */
-    public synchronized void setProgress2(String url, int progress) {
+    public synchronized void setProgress(String url, int progress) {
         entry(url).progress = progress;
     }
 

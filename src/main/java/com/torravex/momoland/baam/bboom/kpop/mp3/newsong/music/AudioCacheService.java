@@ -112,8 +112,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 broadcastDeleted(url, path);
             }
             else {
-                String s = getString(R.string.unable_to_delete_file, path);
-                broadcastErrorMessage(url, s);
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -152,7 +151,6 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             this.startSaver(currentFile, this.cache);
         }
     }
@@ -198,8 +196,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
      * in both cases.
      */
     private void openCache(String filename, boolean merge) {
-        AudioCacheMap newCache;
-        newCache = AudioCacheService.findCacheMap(filename);
+        AudioCacheMap newCache = AudioCacheService.findCacheMap(filename);
         if (newCache == null) {
             cache = new AudioCacheMap(deleteCallback);
             cache.statusListener = statusListener;
@@ -314,9 +311,9 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
     }
 
 
-    public final void setProgress2(String url, int progress2) {
+    public final void setProgress(String url, int progress) {
         if (cache != null)
-            cache.setProgress2(url, progress2);
+            cache.setProgress(url, progress);
     }
 
     public final void setStatus(String url, CacheItem.CacheState status) {
@@ -355,12 +352,10 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URL that is already queued returns true without counting another pending job or
         // starting a second download.
-        boolean isQueued = this.isQueued(fromUri);
-        if (isQueued) {
+        if (this.isQueued(fromUri)) {
             return true;
         }
-        notificationBuilder = this.getNotificationBuilder();
-        Notification notification = notificationBuilder.setContentText("").build();
+        Notification notification = this.getNotificationBuilder().setContentText("").build();
         // Every call that gets past the queued check counts one pending job and puts the service
         // in the foreground. A call that starts no download takes it back before returning; the
         // downloader, updater and receivers below decrement the count when a tracked URL
@@ -389,8 +384,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
             }
             // If downloading is not allowed, or the cache or URI is missing, the method returns
             // false, after taking back its pending job.
-            boolean canDownload = CacheSettings.canDownload();
-            if (canDownload) {
+            if (CacheSettings.canDownload()) {
                 this.cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File folder = new File(this.cache.getFolder());
                 folder.mkdirs();
@@ -466,8 +460,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
     public final boolean delete(final String URI) {
         boolean result = false;
         if (this.cache != null && URI != null && URI.length() > 0 && CacheSettings.canDownload() && this.cache.isInCache(URI)) {
-            final String pathToDelete;
-            pathToDelete = this.cache.getPath(URI);
+            final String pathToDelete = this.cache.getPath(URI);
             if (pathToDelete != null && pathToDelete.length() > 0) {
                 File file = new File(pathToDelete);
                 if (file.exists()) {
@@ -481,8 +474,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                                 broadcastDeleted(URI, pathToDelete);
                             }
                             else {
-                                String s = getString(R.string.unable_to_delete_file, pathToDelete);
-                                broadcastErrorMessage(URI, s);
+                                broadcastErrorMessage(URI, getString(R.string.unable_to_delete_file, pathToDelete));
                             }
                         }
                     });
@@ -536,7 +528,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
         }
         else {
             // Without a cache, an empty string is returned, not null.
-            return ("");
+            return "";
         }
     }
 
@@ -547,16 +539,15 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
      */
     public final void loadFile(String filename) {
         if (filename.length() > 0) {
-            boolean found = false;
+            boolean notFound = false;
             if (filename.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
-                    // found holds the notfound flag, so true means the file was already found
-                    // missing or has been merged away.
-                    found = preferences.getBoolean("notfound_" + filename, false);
+                    // True when the file was already found missing or has been merged away.
+                    notFound = preferences.getBoolean("notfound_" + filename, false);
                 }
             }
-            if (!found && !filename.equals(currentFile)) {
+            if (!notFound && !filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FILENAME", filename);
                 intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.MERGE_AND_DELETE", true);
@@ -710,11 +701,10 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                                 name = name.substring(offset + 1);
                             }
                         }
-                        notificationBuilder = getNotificationBuilder();
                         // The same builder is updated on each progress event, and the same
                         // notification id is reused, so the foreground notification is replaced,
                         // not stacked.
-                        Notification notification = notificationBuilder.setContentText(name).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                        Notification notification = getNotificationBuilder().setContentText(name).setProgress((int) totalBytes, (int) progressBytes, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
@@ -1035,7 +1025,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 
     @Override
     public IBinder onBind(Intent intent) {
-        return (new ServiceBinder<AudioCacheService>(this));
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -1180,8 +1170,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
             String fromUri = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY", false);
-            PendingIntent autolayIntent = intent.getParcelableExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY_INTENT");
-            this.startDownload(fromUri, overwrite, autoplay, autolayIntent);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.AUTOPLAY_INTENT");
+            this.startDownload(fromUri, overwrite, autoplay, autoplayIntent);
 
         } else if (action.equals("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.AudioCache.action.DELETE")) {
 

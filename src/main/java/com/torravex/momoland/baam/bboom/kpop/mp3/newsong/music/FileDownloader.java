@@ -150,9 +150,8 @@ public class FileDownloader extends IntentService {
         if (!overwrite && location.exists()) {
             return location;
         }
-        WifiManager.WifiLock wifiLock;
-        WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifiLock = wifiMgr
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
             if (wifiLock != null) {
@@ -166,8 +165,7 @@ public class FileDownloader extends IntentService {
                 }
             }
             try {
-                String saveLocation = location.getAbsolutePath();
-                sendDownloadingBroadcast(fromUri, saveLocation, intent);
+                sendDownloadingBroadcast(fromUri, location.getAbsolutePath(), intent);
                 // The listener gets its own copy of the intent for its progress broadcasts.
                 listener = new ProgressListener(fromUri, new Intent(intent));
                 DownloadHelper.download(fromUri, location, acceptHeader, unacceptableMimeTypes, listener);

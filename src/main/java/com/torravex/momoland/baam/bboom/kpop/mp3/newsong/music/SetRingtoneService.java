@@ -77,7 +77,7 @@ public class SetRingtoneService extends IntentService {
         InputStream in = item.isAsset() ? getAssets().open(Playlist.assetPath(folder, item.uri))
                 : new URL(item.uri).openStream();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: MediaStore places the file and hands out a stream to it.
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);

@@ -174,9 +174,9 @@ public class AudioCacheServiceTest {
         service.setStatus(other, CacheItem.CacheState.QUEUED); // a change while that save is still to run
         runNext(AudioCacheSaver.class); // the save that follows the last download
         waitFor(() -> last("SAVED") != null);
-        service.setProgress2(url, 1234);
+        service.setProgress(url, 1234);
         service.setPinned(other, true);
-        service.setProgress2(other, 4321);
+        service.setProgress(other, 4321);
         received.clear();
         // the change made during the save keeps the cache unsaved
         first.withIntent(new Intent(ACTION + "SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true)).startCommand(0, 2);
@@ -224,7 +224,7 @@ public class AudioCacheServiceTest {
         loaded.setPath("a", kept.getPath());
         loaded.setPath("b", replaced.getPath());
         AudioCacheMap inMemory = new AudioCacheMap(null);
-        inMemory.setProgress2("a", 5000);
+        inMemory.setProgress("a", 5000);
         inMemory.setPath("b", new File(app.getFilesDir(), "new.mp3").getPath());
 
         loaded.merge(inMemory);
