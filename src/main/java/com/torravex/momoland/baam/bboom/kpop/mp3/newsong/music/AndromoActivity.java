@@ -44,10 +44,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** True when one of the parent classes is a screen of this app. */
     protected abstract boolean isParentReachable();
 
-    /** The screen's title for analytics; analytics are not rebuilt, nothing sends it. */
+    /** The screen's title for analytics; nothing in the app sends it. */
     protected abstract String getActivityTitleForAnalytics();
 
-    /** The screen's type for analytics; analytics are not rebuilt, nothing sends it. */
+    /** The screen's type for analytics; nothing in the app sends it. */
     protected abstract String getActivityTypeForAnalytics();
 
     @Override
@@ -55,7 +55,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -72,14 +72,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // The swatch is the toolbar's background colour; -1 when it has none. The foreground is
         // left to the screen (-1: derive it from the toolbar theme).
         int background = -1;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             Drawable drawable = toolbar.getBackground();
             if (drawable instanceof ColorDrawable) {
                 background = ((ColorDrawable) drawable).getColor();
             }
         }
-        if (background != -1 && !getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (background != -1 && !getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(background);
         }
         onToolbarSwatchReady(background, -1);

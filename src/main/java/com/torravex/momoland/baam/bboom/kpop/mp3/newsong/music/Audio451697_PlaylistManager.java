@@ -171,7 +171,7 @@ public class Audio451697_PlaylistManager
         }
         broadcast = new Intent();
         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // currentPlaylist changes only on a successful, uncancelled load.
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -182,7 +182,7 @@ public class Audio451697_PlaylistManager
       // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
       broadcast = new Intent();
       broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra(EXTRA_STATUS, status.name());
       broadcast.putExtra(EXTRA_FILENAME, filename);
       broadcastManager.sendBroadcast(broadcast);
@@ -329,7 +329,7 @@ public class Audio451697_PlaylistManager
       setStatus(PlaylistStatus.SAVED);
       Intent broadcast = new Intent();
       broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra(EXTRA_FILENAME, filename);
       broadcastManager.sendBroadcast(broadcast);
     }
@@ -343,7 +343,6 @@ public class Audio451697_PlaylistManager
   
   private Playlist getExpandedPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId)
   {
-    Playlist expanded = null;
     Resources r;
     if ((playlist == null) || ((r = getResources()) == null)) {
       return null;
@@ -363,8 +362,7 @@ public class Audio451697_PlaylistManager
     expander.author = playlist.author;
     expander.version = playlist.version;
     expander.activityClassName = playlist.activityClassName;
-    expanded = expander.addTracks(files, titles, descriptions, types).build();
-    return expanded;
+    return expander.addTracks(files, titles, descriptions, types).build();
   }
   
   private Playlist broadcastExpandedPlaylist(Playlist playlist)
@@ -373,7 +371,7 @@ public class Audio451697_PlaylistManager
     {
       Intent broadcast = new Intent();
       broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       // The playlist is made current before sending, so receivers that call getCurrentPlaylist see
       // the expanded version.
       currentPlaylist = playlist;
@@ -387,7 +385,7 @@ public class Audio451697_PlaylistManager
   {
     Intent broadcast = new Intent();
     broadcast.setAction(ACTION_BROADCAST_ERROR);
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the status as it is at send time, as an enum name that receivers can pass to
     // valueOf.
     broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -413,9 +411,8 @@ public class Audio451697_PlaylistManager
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    // Mode 0 is MODE_PRIVATE. commit writes synchronously, so a getStatus call made right after
-    // sees the new value.
-    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_STATUS_SETTINGS_PREFS_NAME, 0);
+    // commit writes synchronously, so a getStatus call made right after sees the new value.
+    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_STATUS_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -431,32 +428,30 @@ public class Audio451697_PlaylistManager
    * The status persists across service instances and process restarts. It can be a leftover from
    * earlier work. valueOf throws if the stored string is not a PlaylistStatus name.
    */
-  static PlaylistStatus getStatus(ContextWrapper cw)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_STATUS_SETTINGS_PREFS_NAME, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_STATUS_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
     if ((prefs == null) || (!prefs.contains(PLAYLIST_MANAGER_STATUS_SETTINGS_PREFS_STATUS))) {
-      return status;
+      return PlaylistStatus.UNKNOWN;
     }
-    String statusStr = prefs.getString(PLAYLIST_MANAGER_STATUS_SETTINGS_PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-    return PlaylistStatus.valueOf(statusStr);
+    return PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_STATUS_SETTINGS_PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper cw)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus status = getStatus(cw);
+    PlaylistStatus status = getStatus(contextWrapper);
     return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper cw)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus status = getStatus(cw);
+    PlaylistStatus status = getStatus(contextWrapper);
     return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isExpanding(ContextWrapper cw)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(cw) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
   static Intent createLoadIntent(Context context, String filename)

@@ -720,7 +720,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                             currentPlaylist.id);
                 }
                 playIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio451703_PlaylistManager.getPreferencesName());
+                        Audio451703_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.TITLE", title);
                 }
@@ -810,11 +810,11 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                        cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

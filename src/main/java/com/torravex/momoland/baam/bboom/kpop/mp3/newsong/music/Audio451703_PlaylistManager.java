@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audio451703_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * This is static, so it is shared by every instance and outlives a destroyed service within
@@ -108,7 +109,7 @@ public class Audio451703_PlaylistManager extends IntentService {
         return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451703.PlaylistManager.";
     }
 
@@ -116,7 +117,7 @@ public class Audio451703_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -141,7 +142,7 @@ public class Audio451703_PlaylistManager extends IntentService {
         // Cancel is handled here, before it is queued behind a running job. super still queues the
         // intent, and onHandleIntent ignores it.
         if((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
-            // Nothing shown here clears this flag, so later load and expand intents in this
+            // Nothing in this class clears this flag, so later load and expand intents in this
             // instance see it as set.
             this.cancelled = true;
 

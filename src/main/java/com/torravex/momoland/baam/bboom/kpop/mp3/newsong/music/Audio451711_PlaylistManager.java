@@ -154,7 +154,7 @@ public class Audio451711_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 
-        PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPreferences
                 = contextWrapper.getSharedPreferences(PACKAGE_NAME + "." + CLASS_NAME, MODE_PRIVATE);
@@ -163,12 +163,12 @@ public class Audio451711_PlaylistManager extends IntentService {
             // valueOf throws IllegalArgumentException for a stored name that is no longer a
             // constant, so renaming a PlaylistStatus constant breaks reading a status saved
             // earlier.
-            readStatus = PlaylistStatus.valueOf(
+            storedStatus = PlaylistStatus.valueOf(
                     sharedPreferences.getString("STATUS",
                             PlaylistStatus.UNKNOWN.name()));
         }
 
-        return readStatus;
+        return storedStatus;
     }
 
     /**
@@ -275,7 +275,7 @@ public class Audio451711_PlaylistManager extends IntentService {
      * Sends the ERROR broadcast with the current status. The filename and playlist id are added
      * only when non-null.
      */
-    private void broadcastError(String filename, String id) {
+    private void broadcastError(String filename, String playlistId) {
 
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ERROR);
@@ -288,8 +288,8 @@ public class Audio451711_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
 
-        if (id != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         // Broadcast locally within the app
@@ -401,7 +401,7 @@ public class Audio451711_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAge);
 
             // If loading was cancelled, report it
-            if (cancelRequested == true
+            if (cancelRequested
                     || (playlistLoader != null && playlistLoader.isCancelled())
                     || (playlistExpander != null && playlistExpander.isCancelled())) {
 
@@ -455,19 +455,17 @@ public class Audio451711_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
 
             Playlist playlist = null;
-            // This local shadows the static field of the same name. The field itself is replaced
-            // only through the class name, just before the broadcast.
-            Playlist currentPlaylist = getCurrentPlaylist();
+            Playlist sourcePlaylist = getCurrentPlaylist();
 
             // Nothing to expand without a current playlist
-            if (currentPlaylist == null) {
+            if (sourcePlaylist == null) {
 
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
-            String playlistId = currentPlaylist.id;
+            String playlistId = sourcePlaylist.id;
 
             // Resource ids of the string arrays to expand from
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -480,17 +478,16 @@ public class Audio451711_PlaylistManager extends IntentService {
             // Save the expanded playlist afterwards only if asked to
             // and the filename is not empty
             boolean saveExpandedPlaylist
-                    = "".equals(filename) ? false
-                    : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             // If cancelled, do not expand
-            if (cancelRequested == true) {
+            if (cancelRequested) {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
 
-            } else if (currentPlaylist != null) {
+            } else if (sourcePlaylist != null) {
 
                 // Expand the playlist from the current playlist and the given resources
                 Resources resources = getResources();
@@ -498,8 +495,8 @@ public class Audio451711_PlaylistManager extends IntentService {
                 if (resources != null) {
 
                     // Create the playlist builder based on the current playlist
-                    playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-                            currentPlaylist.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
+                            sourcePlaylist.name);
 
                     if (playlistExpander != null) {
 
@@ -509,11 +506,11 @@ public class Audio451711_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] types = resources.getStringArray(typesResId);
 
-                        playlistExpander.assetFolder = currentPlaylist.assetFolder;
-                        playlistExpander.album = currentPlaylist.album;
-                        playlistExpander.author = currentPlaylist.author;
-                        playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                        playlistExpander.activityClassName = currentPlaylist.activityClassName;
+                        playlistExpander.assetFolder = sourcePlaylist.assetFolder;
+                        playlistExpander.album = sourcePlaylist.album;
+                        playlistExpander.author = sourcePlaylist.author;
+                        playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                        playlistExpander.activityClassName = sourcePlaylist.activityClassName;
 
                         // Expand from the resources and build the new playlist
                         playlist = playlistExpander
@@ -546,7 +543,7 @@ public class Audio451711_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    Audio451711_PlaylistManager.currentPlaylist = playlist;
+                    currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     broadcaster.sendBroadcast(broadcastIntent);

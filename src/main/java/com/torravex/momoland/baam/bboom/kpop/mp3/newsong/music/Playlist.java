@@ -383,16 +383,16 @@ public class Playlist {
                     line = line.trim();
                     if (type == AudioItem.Type.PLS) {
                         // FileN=address and TitleN=title, N from 1
-                        int eq = line.indexOf('=');
+                        int equalsIndex = line.indexOf('=');
                         boolean isFile = line.startsWith("File");
-                        if (eq > 0 && (isFile || line.startsWith("Title"))) {
+                        if (equalsIndex > 0 && (isFile || line.startsWith("Title"))) {
                             try {
-                                int n = Integer.parseInt(line.substring(isFile ? 4 : 5, eq));
+                                int n = Integer.parseInt(line.substring(isFile ? 4 : 5, equalsIndex));
                                 String[] entry = plsEntries.get(n);
                                 if (entry == null) {
                                     plsEntries.put(n, entry = new String[2]);
                                 }
-                                entry[isFile ? 0 : 1] = line.substring(eq + 1).trim();
+                                entry[isFile ? 0 : 1] = line.substring(equalsIndex + 1).trim();
                             } catch (NumberFormatException e) {
                                 // not an entry line
                             }
