@@ -81,14 +81,14 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
      * The last stream URI whose metadata fetch returned null. Such a URI is not fetched again, and
      * the value is saved across recreation.
      */
-    volatile String lastBadHtml = null;
+    volatile String lastBadUri = null;
     private boolean playlistExpandable = false;
     private boolean playlistRefreshPending = false;
     private boolean retainingInstance = false;
     protected RecyclerView playlistView = null;
     protected LinearLayoutManager layoutManager = null;
     private MenuItem refreshItem = null;
-    private boolean refreshInProgress = false;
+    private boolean startProgressPending = false;
     private boolean needRefreshAction = false;
     /**
      * True from opening dialog 2 until it is dismissed. It is saved across recreation and, when
@@ -212,7 +212,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
     };
     /**
      * Toggles the current-time label between visible and invisible on each tick, which makes the
-     * paused blink. showTrackLabel stops it and leaves the label visible.
+     * paused blink. stopStatusBlink stops it and leaves the label visible.
      */
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
@@ -405,11 +405,11 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     // A null result and the object returned by DownloadResult.empty(), compared by
                     // reference, both give a title-only info with no stream section.
                     if (result != null && result != DownloadResult.empty()) {
-                        final String crlf = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // A non-empty stream song title goes below the track title after a
                             // blank line, for example "Station", an empty line, then "Song".
-                            trackInfoTitle = trackItem.title + crlf + crlf + result.getSongTitle();
+                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -424,7 +424,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                         final String peakListenersString = getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.metadata_peak_listeners, new Object[] {result.peakListeners });
                         final String maxListenersString = getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.metadata_max_listeners, new Object[] {result.maxListeners });
                         final String bitrateString = getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.metadata_bitrate, new Object[] {result.bitrate });
-                        trackInfoShoutcast = new StringBuilder().append(statusString).append(crlf).append(currentListenersString).append(crlf).append(peakListenersString).append(crlf).append(maxListenersString).append(crlf).append(bitrateString).toString();
+                        trackInfoShoutcast = new StringBuilder().append(statusString).append(lineSeparator).append(currentListenersString).append(lineSeparator).append(peakListenersString).append(lineSeparator).append(maxListenersString).append(lineSeparator).append(bitrateString).toString();
                     } else {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
@@ -439,7 +439,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(trackItem.uri);
+                    differsFromLastBad(trackItem.uri);
                 }
             });
         }
@@ -570,9 +570,9 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only when playback is reported and the
      * service plays this activity's list; playback of another list shows play.
      */
-    private void updatePlayPauseButtons(final boolean playingPaused) {
+    private void updatePlayPauseButtons(final boolean playing) {
         boolean playingThisOne = false;
-        if (playingPaused) {
+        if (playing) {
             if (isPlayingThisPlaylist()) {
                 playingThisOne = true;
             }
@@ -603,12 +603,12 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
     /**
-     * True for a non-null URI unless it equals lastBadHtml, the last stream URI whose metadata
+     * True for a non-null URI unless it equals lastBadUri, the last stream URI whose metadata
      * fetch returned null. A null URI gives false.
      */
-    private boolean isNewBadHtml(final String m3ubody) {
-        if (m3ubody != null) {
-            if (!m3ubody.equals(lastBadHtml)) {
+    private boolean differsFromLastBad(final String uri) {
+        if (uri != null) {
+            if (!uri.equals(lastBadUri)) {
                 return true;
             }
         }
@@ -1108,16 +1108,16 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         return tm == null || tm.getPhoneType() != 0;
     }
     /**
-     * Before the options menu exists there is no refresh item. refreshInProgress then records that
+     * Before the options menu exists there is no refresh item. startProgressPending then records that
      * onCreateOptionsMenu should start the spinner once it finds the item, and the flag is saved
      * across recreation.
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.layout.refresh_progress);
-            refreshInProgress = false;
+            startProgressPending = false;
         } else {
-            refreshInProgress = true;
+            startProgressPending = true;
         }
     }
     /**
@@ -1127,7 +1127,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
-        refreshInProgress = false;
+        startProgressPending = false;
     }
     /**
      * Syncs the seek bar, times, title and buttons with the service. With no connected service, or
@@ -1204,7 +1204,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             setTotalTimeText("0:00");
             final String nowPlayingText = getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.no_track);
             setTrackTitle(nowPlayingText);
-            showTrackLabel();
+            stopStatusBlink();
             final RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1223,7 +1223,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the pause blink and leaves the time label visible.
      */
-    private void showTrackLabel() {
+    private void stopStatusBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -1314,21 +1314,21 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (itemId == com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (itemId == com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (itemId == com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.prev) {
                 // With this list playing, the service moves to the previous track. Otherwise only
                 // the local selection moves and the list redraws, without starting playback.
                 final boolean samePlaylist = isPlayingThisPlaylist();
                 if (samePlaylist) {
-                    final Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    final Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1343,8 +1343,8 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 // just the local selection moves.
                 final boolean samePlaylist = isPlayingThisPlaylist();
                 if (samePlaylist) {
-                    final Intent intent3 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1698,7 +1698,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -1714,7 +1714,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1836,7 +1836,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         // menu existed is started now.
         if (needRefreshAction) {
             refreshItem = menu.findItem(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressPending) {
                 this.startRefreshSpinner();
             }
         } else {
@@ -1932,8 +1932,8 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        final AudioItem trackItem2 = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(trackItem2);
+                        final AudioItem trackItem = playlist.getCurrentItem();
+                        nowPlaying = buildNowPlayingText(trackItem);
                     }
                 }
                 // When nothing else is found, the station name is shared.
@@ -1985,10 +1985,10 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             // heading and divider only when its text is non-empty. A missing title shows
             // track_has_no_title.
             if (showingTrackInfo && trackInfoView != null) {
-                final TextView title_text = (TextView) trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.title_text);
-                if (title_text != null) {
+                final TextView titleView = (TextView) trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.title_text);
+                if (titleView != null) {
                     final String titleText = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : this.getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.track_has_no_title);
-                    title_text.setText(titleText);
+                    titleView.setText(titleText);
                 }
                 final View artistHeading = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.artist_line);
@@ -2135,14 +2135,14 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     // A stream URI that failed last time is not fetched again; it gets empty info
                     // straight away.
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (differsFromLastBad(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         final MetadataLoadTask.MetadataLoadListener listener = new MetadataLoadTask.MetadataLoadListener() {
                             @Override
                             public final void onDownloadFinish(final DownloadResult result) {
                                 // A null result marks this URI as failed.
                                 if (result == null) {
-                                    lastBadHtml = trackItem.uri;
+                                    lastBadUri = trackItem.uri;
                                 }
                                 showTrackInfo(trackItem, result);
                             }
@@ -2156,14 +2156,14 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = trackItem;
-                final MetadataLoadTask.MetadataLoadListener listener2 = new MetadataLoadTask.MetadataLoadListener() {
+                final MetadataLoadTask.MetadataLoadListener listener = new MetadataLoadTask.MetadataLoadListener() {
                     @Override
                     public final void onDownloadFinish(final DownloadResult result) {
                         showTrackInfo(trackItem, result);
                     }
                 };
                 if (trackItem.isAsset()) {
-                    final AssetInfoTask assetTask = new AssetInfoTask(listener2);
+                    final AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
                         final String trackUrl = trackItem.uri;
@@ -2194,7 +2194,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final RemoteInfoTask remoteTask = new RemoteInfoTask(listener2);
+                final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[] { trackItem.uri });
                 return;
@@ -2329,7 +2329,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // The key must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows; otherwise the last
         // known value is kept.
@@ -2346,7 +2346,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2548,11 +2548,11 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 stopRefreshSpinner();
             } else if (!"com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451697.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451697.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String statusText = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.STATUS");
-                    if (statusText != null) {
+                    final String statusName = intent.getStringExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws on a name that is not a PlaylistStatus constant, so the
                         // STATUS extra must be one of those names.
-                        final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                        final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                         switch (status) {
                             // Only a failed expand has a spinner to stop. Load and save errors
                             // change nothing here.
@@ -2596,7 +2596,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         refreshPlayerControls();
                         updatePlayPauseButtons(true);
-                        showTrackLabel();
+                        stopStatusBlink();
                         break;
                     }
                     // Paused keeps the position and title but starts the blinking time label.
@@ -2617,7 +2617,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        showTrackLabel();
+                        stopStatusBlink();
                         // A real track title is blanked on stop; the no_track text is left as it
                         // is.
                         if (statusText != null && !statusText.equals(getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.no_track))) {
@@ -2632,7 +2632,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
-                        showTrackLabel();
+                        stopStatusBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2697,10 +2697,10 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object updateListit) {
-            final Boolean updateListitBool = (Boolean) updateListit;
+        protected final void onPostExecute(final Object result) {
+            final Boolean listChanged = (Boolean) result;
             // A cancelled task, or one that changed nothing, leaves the list as is.
-            if (!isCancelled() && updateListitBool && owner.playlistView != null) {
+            if (!isCancelled() && listChanged && owner.playlistView != null) {
                 final RecyclerView.Adapter adapter = owner.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2711,7 +2711,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist ownerPlaylist = owner.playlist;
-            boolean updateListit = false;
+            boolean listChanged = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -2721,7 +2721,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     final boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     final AudioItem currentTrack = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int itemCount = owner.playlist.size();
-                    updateListit = false;
+                    listChanged = false;
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
                         final AudioItem trackItem = owner.playlist.getItem(index);
                         if (trackItem != null) {
@@ -2736,7 +2736,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     if (!(cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setPinned(theUri, false);
-                                        updateListit = true;
+                                        listChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
@@ -2744,7 +2744,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         owner.audioCacheService.setStatus(theUri, CacheItem.CacheState.NONE);
                                     }
-                                    updateListit = true;
+                                    listChanged = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.status;
                                 // Queued entries are downloaded only with auto-download on, and
@@ -2755,7 +2755,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
                                     owner.audioCacheService.setStatus(theUri, CacheItem.CacheState.STOPPED);
-                                    updateListit = true;
+                                    listChanged = true;
                                 }
                             }
                             // The current track's status follows the service: STREAMING or PLAYING
@@ -2774,7 +2774,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                                     }
                                     owner.audioCacheService.setStatus(theUri, CacheItem.CacheState.PAUSED);
                                 }
-                                updateListit = true;
+                                listChanged = true;
                             }
                         }
                     }
@@ -2782,7 +2782,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     // Without a service only the file reconciliation runs, and playback statuses
                     // are left unchanged.
                     final int itemCount = owner.playlist.size();
-                    updateListit = false;
+                    listChanged = false;
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
                         final AudioItem trackItem = owner.playlist.getItem(index);
                         if (trackItem != null) {
@@ -2804,7 +2804,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.setStatus(theUri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                updateListit = true;
+                                listChanged = true;
                             }
                         }
                     }
@@ -2812,7 +2812,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             } else if (owner.playlist != null) {
                 final AudioCacheService audioCacheService = owner.audioCacheService;
             }
-            return new Boolean(updateListit);
+            return new Boolean(listChanged);
         }
     }
 }

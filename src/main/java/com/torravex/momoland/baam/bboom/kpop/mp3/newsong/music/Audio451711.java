@@ -90,7 +90,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
     /**
      * Used as the "no color" value for applyThemeColors.
      */
-    private static final int ORIENTATION_NONE = -1;
+    private static final int NO_COLOR = -1;
     // masa berlaku playlist (1 hari)
     private static final long TTL = 24L * 60L * 60L * 1000L;
     // id dialog
@@ -180,7 +180,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 0;
                     }
                 }
-                startRefreshAnimation();
+                stopRefreshSpinner();
             } else if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451711.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(
                     action)) {
             } else if ("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.Audio451711.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -192,7 +192,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
-                            startRefreshAnimation();
+                            stopRefreshSpinner();
                             break;
                     }
                 }
@@ -236,7 +236,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
 
-                        startStatusBlink();
+                        stopStatusBlink();
                         if (statusText != null) {
                             // The title is blanked on stop unless the status already shows the
                             // no-track text. The no-track text itself is left in place.
@@ -251,7 +251,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
 
-                        startStatusBlink();
+                        stopStatusBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -263,7 +263,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
 
-                        startStatusBlink();
+                        stopStatusBlink();
 
                         break;
                     case Paused:
@@ -681,7 +681,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String description = describeItem(selected);
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getStationName(this, themeId))
+                                    ? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
                                     : description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -871,7 +871,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
             // A refresh request that arrived before the menu existed set startProgressPending. It
             // is applied now that refreshItem is known.
             if (startProgressPending) {
-                stopRefreshAnimation();
+                startRefreshSpinner();
             }
         } else {
             // refreshItem is cleared so the refresh helpers do nothing while there is no refresh
@@ -974,7 +974,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = describeItem(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1059,7 +1059,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        AndromoActivity.ParentResolver checker = parentChecker;
+        AndromoActivity.ParentResolver checker = parentResolver;
         String name = "material";
         return checker.isReachable(this, name);
     }
@@ -1186,8 +1186,8 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = StationNames.getStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getStationId(this);
         }
 
         // A pendingItem in the saved state means a metadata fetch was still running, and it is
@@ -1196,7 +1196,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         if ( savedInstanceState != null ) {
             showingTrackInfo
                     = savedInstanceState.getBoolean(TRACK_INFO_VISIBLE_KEY);
-            lastBadHtml
+            lastBadUri
                     = savedInstanceState
                     .getString(TRACK_INFO_HTML_KEY);
             pendingItem
@@ -1284,10 +1284,10 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio451711_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            // stopRefreshAnimation sets startProgressPending while no menu exists yet, and
+            // startRefreshSpinner sets startProgressPending while no menu exists yet, and
             // onCreateOptionsMenu then picks that up.
             if ( Audio451711_PlaylistManager.isExpanding(this)) {
-                stopRefreshAnimation();
+                startRefreshSpinner();
             }
         }
 
@@ -1304,9 +1304,8 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         if ( display != null ) {
             lastRotation = display.getRotation();
         }
-        // ORIENTATION_NONE is -1, which applyThemeColors takes as "derive the color from the
-        // toolbar theme".
-        applyThemeColors(ORIENTATION_NONE);
+        // NO_COLOR makes applyThemeColors derive the color from the toolbar theme.
+        applyThemeColors(NO_COLOR);
     }
 
     @Override
@@ -1514,7 +1513,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream whose uri equals lastBadHtml is not queried again. It is shown at
+                    // A stream whose uri equals lastBadUri is not queried again. It is shown at
                     // once with an empty result.
                     if (differsFromLastBad(item.uri)) {
                         this.pendingItem = item;
@@ -1526,12 +1525,12 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public final void onDownloadError(String urlString, int type) {
-                                // Types -3 and -1 both record the URL in lastBadHtml. Every other type leaves it
+                                // Types -3 and -1 both record the URL in lastBadUri. Every other type leaves it
                                 // unchanged.
                                 switch (type) {
                                     case -3:
                                     case -1:
-                                        lastBadHtml = urlString;
+                                        lastBadUri = urlString;
                                     default:
                                 }
                             }
@@ -1728,7 +1727,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(TRACK_INFO_TRACK_KEY, pendingItem);
         }
-        outState.putString(TRACK_INFO_HTML_KEY, lastBadHtml);
+        outState.putString(TRACK_INFO_HTML_KEY, lastBadUri);
         outState.putBoolean(TRACK_INFO_VISIBLE_KEY, showingTrackInfo);
         // The scroll offset is taken only while the info dialog is open. Otherwise the last stored
         // value is kept.
@@ -1842,7 +1841,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
         // This also clears startProgressPending, so a refresh left over from before the stop is
         // not replayed.
-        startRefreshAnimation();
+        stopRefreshSpinner();
     }
 
     @Override
@@ -1904,7 +1903,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
 
         startService(intent);
 
-        stopRefreshAnimation();
+        startRefreshSpinner();
     }
 
     private void requestPlaylistLoad(long maxAge) {
@@ -2243,7 +2242,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startStatusBlink() {
+    private void stopStatusBlink() {
         // This stops the blinking and leaves the time text visible.
         if ( blinkController != null && currentTimeView != null ) {
             blinkController.stop();
@@ -2302,19 +2301,19 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist testList = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            testList = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (testList != null) {
-            testList.playOrder = playOrder;
+        if (servicePlaylist != null) {
+            servicePlaylist.playOrder = playOrder;
             if (playOrder == Playlist.PlayOrder.SHUFFLE) {
                 // The service list is not shuffled again when its order already matches this list,
                 // for example when both are the same object after onServiceConnected.
                 boolean alreadyShuffled
-                        = playlist != null && testList.hasSameOrder(playlist);
+                        = playlist != null && servicePlaylist.hasSameOrder(playlist);
                 if (!alreadyShuffled) {
-                    testList.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2387,10 +2386,10 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         TextView textView;
         // -1 means no base color was given, so the foreground color of the toolbar theme is used.
         // If that theme does not resolve, activeColor is left unchanged.
-        if (baseColor == -1) {
-            int ttId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (ttId != 0) {
-                baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, ttId));
+        if (baseColor == NO_COLOR) {
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
                 activeColor = baseColor;
             }
         } else {
@@ -2399,9 +2398,9 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         // Inactive is a dimmed active color when the toolbar theme resolves, and the same color
         // otherwise.
         inactiveColor = activeColor;
-        int ttId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (ttId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, ttId), activeColor);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
         }
 
         View view = findViewById(R.id.play);
@@ -2547,7 +2546,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(noTrack);
 
 
-                startStatusBlink();
+                stopStatusBlink();
 
                 RecyclerView.Adapter adapter
                         = recyclerView.getAdapter();
@@ -2721,7 +2720,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void startRefreshAnimation() {
+    private void stopRefreshSpinner() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
@@ -2732,7 +2731,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
      * startProgressPending becomes true only when there is no refresh item yet.
      * onCreateOptionsMenu applies it later.
      */
-    private void stopRefreshAnimation() {
+    private void startRefreshSpinner() {
         boolean result = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
@@ -2814,8 +2813,8 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
      * Receives the context-menu group (1 to 3) as the code, which is later passed to
      * requestStoragePermission.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int index) {
-        permissionRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(final int requestCode, final int index) {
+        permissionRequestCode = requestCode;
         permissionTrackIndex = index;
 
         String message
@@ -2890,12 +2889,12 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackTitle = item.title;
                         }
-                        String resultId
+                        String streamStatusText
                                 = (result.streamStatus != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackShoutcast
-                                = resultId +
+                                = streamStatusText +
                                 newLine +
                                 getString(
                                         R.string.metadata_current_listeners,
@@ -2932,10 +2931,10 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * False for a null key or one equal to lastBadHtml.
+     * False for a null key or one equal to lastBadUri.
      */
     private boolean differsFromLastBad(String key) {
-        return ((key != null) && (!key.equals(lastBadHtml)));
+        return ((key != null) && (!key.equals(lastBadUri)));
     }
 
     /**
@@ -3000,7 +2999,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means no station was chosen, and onCreate replaces it with the default.
      */
-    int themeId = -1;
+    int stationId = -1;
     private String statusText;
     /**
      * -1 means no ringtone action is waiting for a permission.
@@ -3029,7 +3028,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
      * the instance state.
      */
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean cacheBound;
@@ -3049,7 +3048,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     private int lastRotation = -1;
 }

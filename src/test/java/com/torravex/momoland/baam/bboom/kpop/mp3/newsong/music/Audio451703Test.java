@@ -170,7 +170,7 @@ public class Audio451703Test {
         activity.showDialog(3);
         d = infoDialog("Live");
         assertNull(text(d, R.id.shoutcast_text));
-        assertEquals(url, activity.lastBadHtml);
+        assertEquals(url, activity.lastBadUri);
         assertEquals(2, hits.get());
 
         again(activity);

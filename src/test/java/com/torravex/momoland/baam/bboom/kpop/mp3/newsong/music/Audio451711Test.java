@@ -141,7 +141,7 @@ public class Audio451711Test {
     }
 
     @Test
-    public void trackInfoThroughItsListenersAndOnlyCodesMinus3AndMinus1GoToLastBadHtml() throws Exception {
+    public void trackInfoThroughItsListenersAndOnlyCodesMinus3AndMinus1GoToLastBadUri() throws Exception {
         final int[] status = {404};
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
@@ -167,16 +167,16 @@ public class Audio451711Test {
         stream.uri = url;
         d = trackInfo(activity, 3, "Live stream");
         assertNull(text(d, R.id.shoutcast_text));
-        assertNull(activity.lastBadHtml);
+        assertNull(activity.lastBadUri);
 
         status[0] = 200;
         trackInfo(activity, 3, "Live stream");
-        assertEquals(url, activity.lastBadHtml);
+        assertEquals(url, activity.lastBadUri);
 
         server.stop(0);
         server = null;
         stream.uri = url.replace("/live", "/closed");
         trackInfo(activity, 3, "Live stream");
-        assertEquals(stream.uri, activity.lastBadHtml);
+        assertEquals(stream.uri, activity.lastBadUri);
     }
 }
