@@ -316,8 +316,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         final int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When the user already declined once, a rationale dialog comes first, and the system
             // request is made only from its positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -325,9 +324,9 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
-                            // -1 is the positive button. Any other button, or cancelling the
-                            // dialog, drops the parked request.
-                            case -1: {
+                            // Any button but the positive one, or cancelling the dialog, drops the
+                            // parked request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio451697.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
                             }
@@ -336,7 +335,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
@@ -634,7 +633,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music"));
                         startActivityForResult(intent, 50);
@@ -645,7 +644,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                         pendingTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
@@ -710,13 +709,13 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Reuses one Toast, so a new message replaces the one on screen instead of queueing behind it.
-     * Null or empty messages are ignored; 0 is Toast.LENGTH_SHORT.
+     * Null or empty messages are ignored.
      */
     private void showToast(final String message) {
         if (message != null) {
             if (message.length() > 0) {
                 if (toast == null) {
-                    toast = Toast.makeText(this, "", 0);
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
                     toast.setText(message);
@@ -807,12 +806,12 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     // Live streams cannot be set as a sound.
                     if (selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.unable_to_set_live_stream, new Object[] {this.getRingtoneTypeLabel(ringtoneType) }), 1).show();
+                        Toast.makeText(this, this.getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.unable_to_set_live_stream, new Object[] {this.getRingtoneTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone (type 1) needs telephony. Notification and alarm sounds do not.
                     if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -823,14 +822,14 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             final String errorText = this.getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.unable_to_set_no_external_storage, new Object[] {this.getRingtoneTypeLabel(ringtoneType) });
-            Toast.makeText(this, errorText, 1).show();
+            Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
         }
     }
     private void setCurrentTimeText(final String message) {
@@ -866,12 +865,11 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 // Dropping the cached title view makes refreshPlayerControls treat the title as
                 // unset and replace it with the service's now-playing text.
                 trackTitleView = null;
-                // A play request while unbound also binds, using the play intent; flag 1 is
-                // Context.BIND_AUTO_CREATE. serviceBinding keeps onStart from binding a second
-                // time.
+                // A play request while unbound also binds, using the play intent. serviceBinding
+                // keeps onStart from binding a second time.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(intent, playbackConnection, 1);
+                    bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlayerControls();
                 }
@@ -979,7 +977,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1007,7 +1005,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * One fixed name shared across activities, unlike getPreferences(0), which is per activity. It
+     * One fixed name shared across activities, unlike getPreferences(Context.MODE_PRIVATE), which is per activity. It
      * holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getAppPreferences() {
@@ -1068,7 +1066,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1094,7 +1092,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
      * allow it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1336,7 +1334,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (itemId == com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.next) {
                 // Same as previous: the service advances only when it plays this list; otherwise
@@ -1352,7 +1350,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (itemId == com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.indicator_shuffle) {
                 // The toggle reads the stored mode rather than the playlist's, so it matches the
@@ -1456,10 +1454,10 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
                             } else {
-                                Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(Intent.createChooser(shareIntent, getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.audio_context_menu_share)));
@@ -1554,7 +1552,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                                         getAnalyticsEventName();
                                         getActivityTitleForAnalytics();
                                     } else {
-                                        Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
                                     return true;
                                 }
@@ -1649,8 +1647,8 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             final View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -1822,10 +1820,9 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             final MenuItem shareItem = menu.findItem(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1876,7 +1873,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                     break;
                 }
-                Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.refresh: {
@@ -2187,7 +2184,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                                 public final void run() {
                                     removeDialog(3);
                                     final String message = getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_getting_metadata, new Object[] {getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.audio_context_menu_track_info) });
-                                    Toast.makeText(Audio451697.this, message, 1).show();
+                                    Toast.makeText(Audio451697.this, message, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2206,7 +2203,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     public final void run() {
                         removeDialog(3);
                         final String message = getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.error_getting_metadata, new Object[] {getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.audio_context_menu_track_info) });
-                        Toast.makeText(Audio451697.this, message, 1).show();
+                        Toast.makeText(Audio451697.this, message, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2362,11 +2359,11 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 serviceBinding = true;
                 final Intent startIntent = new Intent("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.audio.action.START", null, this, AudioService.class);
                 startIntent.putExtra("com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.extra.PLAYER_TYPE", 0);
-                this.bindService(startIntent, playbackConnection, 1);
+                this.bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (!cacheBound) {
-            cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with the local broadcast manager and removed again in onStop.
         if (audioReceiver == null) {

@@ -1135,9 +1135,9 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking one from the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1542,8 +1542,8 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(TrackInfo info) {
-                        // Dialog 3 is dismissed before dialog 2 is shown.
-                        removeDialog(3);
+                        // The progress dialog is dismissed before the info dialog is shown.
+                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         pendingTask = null;
                         trackTitle = item.title;
                         // Without info, artist, album and year become empty strings, so no values from the previous
@@ -1563,7 +1563,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
 
                         pendingItem = null;
-                        showDialog(2);
+                        showDialog(TRACK_INFO_DIALOG_ID);
                     }
                 };
                 if (item.isAsset()) {
@@ -1586,7 +1586,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(3);
+                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
                                     // This fallback sets no artist, album or year.
                                     trackTitle = item.title;
@@ -1597,7 +1597,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                                     trackDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
-                                    showDialog(2);
+                                    showDialog(TRACK_INFO_DIALOG_ID);
                                 }
                             });
                         }
@@ -1617,8 +1617,8 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                     public void run() {
                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
-                        // Only dismisses dialog 3. Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(Audio451703.this, R.string.unable_to_get_track_info, 1).show();
+                        // Only dismisses the progress dialog.
+                        Toast.makeText(Audio451703.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1854,7 +1854,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 firstItem = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -2112,7 +2112,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences(PREFERENCES_NAME, 0);
+        return this.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     }
 
     /**

@@ -1135,9 +1135,9 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                 = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking one from the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1546,8 +1546,8 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                 TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(TrackInfo trackInfo) {
-                        // Dialog 3 is removed before dialog 2 is shown.
-                        removeDialog(3);
+                        // The progress dialog is removed before the info dialog is shown.
+                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         pendingTask = null;
                         trackTitle = item.title;
 
@@ -1566,10 +1566,10 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                         trackShoutcast = "";
                         trackDescription = item.description;
                         trackInfoScrollY = 0;
-                        // This flag is set before dialog 2 is shown.
+                        // This flag is set before the info dialog is shown.
                         showingTrackInfo = true;
                         pendingItem = null;
-                        showDialog(2);
+                        showDialog(TRACK_INFO_DIALOG_ID);
                     }
                 };
                 if (item.isAsset()) {
@@ -1592,7 +1592,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(3);
+                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                     // pendingTask and pendingItem were cleared above, before the post.
                                     // These are the same field values as the null-trackInfo case of the
                                     // track info listener.
@@ -1604,7 +1604,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                                     trackDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
-                                    showDialog(2);
+                                    showDialog(TRACK_INFO_DIALOG_ID);
                                 }
                             });
                         }
@@ -1622,9 +1622,9 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(3);
-                        // Removes dialog 3, then shows the message. A duration of 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(Audio451711.this, R.string.unable_to_get_track_info, 1).show();
+                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                        // Removes the progress dialog, then shows the message.
+                        Toast.makeText(Audio451711.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1860,7 +1860,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                 firstItem = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -2118,7 +2118,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences(PREFERENCES_NAME, 0);
+        return this.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     }
 
     /**
