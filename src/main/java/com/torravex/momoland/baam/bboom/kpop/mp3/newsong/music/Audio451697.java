@@ -448,7 +448,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
      * the shuffle drawable with the secondary tint.
      */
     private void updateShuffleIcon(final Playlist.PlayOrder shuffleMode) {
-        final ImageButton shuffleIcon = (ImageButton) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.indicator_shuffle);
+        final ImageButton shuffleIcon = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (shuffleMode) {
                 default: {
@@ -516,7 +516,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
      * color, and every other mode with the secondary tint.
      */
     private void updateRepeatIcon(final Playlist.RepeatMode mode) {
-        final ImageView repeatIcon = (ImageView) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.indicator_repeat);
+        final ImageView repeatIcon = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (mode) {
                 default: {
@@ -577,7 +577,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.play);
+            playButton = this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.play);
         }
         if (playButton != null) {
             if (playingThisOne) {
@@ -587,7 +587,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.pause);
+            pauseButton = this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.pause);
         }
         if (pauseButton != null) {
             if (playingThisOne) {
@@ -726,7 +726,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
     }
     private void setTotalTimeText(final String message) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.time_total);
+            totalTimeView = this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(message);
@@ -752,39 +752,39 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         if (toolbarThemeTag != 0) {
             tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeTag), accentColor);
         }
-        final ImageView playButton = (ImageView) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.play);
+        final ImageView playButton = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseButton = (ImageView) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.pause);
+        final ImageView pauseButton = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView trackTitle = (TextView) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.track_title);
+        final TextView trackTitle = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(accentColor);
         }
-        final TextView currentTime = (TextView) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.time_current);
+        final TextView currentTime = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(accentColor);
         }
-        final ImageView prev = (ImageView) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.prev);
+        final ImageView prev = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView next = (ImageView) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.next);
+        final ImageView next = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleIcon = (ImageView) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.indicator_shuffle);
+        final ImageView shuffleIcon = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatIcon = (ImageView) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.indicator_repeat);
+        final ImageView repeatIcon = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTime = (TextView) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.time_total);
+        final TextView totalTime = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(accentColor);
         }
@@ -834,7 +834,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
     }
     private void setCurrentTimeText(final String message) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.time_current);
+            currentTimeView = this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(message);
@@ -852,7 +852,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
         }
         if (trackItem != null) {
             if (audioService != null) {
@@ -883,7 +883,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.track_title);
+            trackTitleView = this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1133,7 +1133,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
      * is looked up on every call, because onStop drops it.
      */
     private void refreshPlayerControls() {
-        seekBar = (SeekBar) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.seekbar);
+        seekBar = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1644,7 +1644,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.Audio451697_activity_title);
-        final ViewStub stub = (ViewStub) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.music_controls);
+        final ViewStub stub = this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.layout.music_controls);
             // The inflated root keeps the id from its own layout.
@@ -1655,34 +1655,34 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.play);
+            playButton = this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.pause);
+            pauseButton = this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevBtn = (ImageButton) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.prev);
+        final ImageButton prevBtn = this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.prev);
         if (prevBtn != null) {
             prevBtn.setOnClickListener(this);
         }
-        final ImageButton nextBtn = (ImageButton) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.next);
+        final ImageButton nextBtn = this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.next);
         if (nextBtn != null) {
             nextBtn.setOnClickListener(this);
         }
-        final ImageButton shuffle = (ImageButton) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.indicator_shuffle);
+        final ImageButton shuffle = this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        final ImageButton repeat = (ImageButton) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.indicator_repeat);
+        final ImageButton repeat = this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
-        this.playlistView = (RecyclerView) this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.recycler);
+        this.playlistView = this.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.recycler);
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
@@ -1697,7 +1697,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1982,14 +1982,14 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
             // heading and divider only when its text is non-empty. A missing title shows
             // track_has_no_title.
             if (showingTrackInfo && trackInfoView != null) {
-                final TextView titleView = (TextView) trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.title_text);
+                final TextView titleView = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.title_text);
                 if (titleView != null) {
                     final String titleText = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : this.getString(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.string.track_has_no_title);
                     titleView.setText(titleText);
                 }
                 final View artistHeading = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.artist_line);
-                final TextView artistText = (TextView) trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.artist_text);
+                final TextView artistText = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2014,7 +2014,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 }
                 final View albumHeading = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.album_line);
-                final TextView albumText = (TextView) trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.album_text);
+                final TextView albumText = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2039,7 +2039,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 }
                 final View yearHeading = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.year_line);
-                final TextView yearText = (TextView) trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.year_text);
+                final TextView yearText = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2064,7 +2064,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 }
                 final View shoutcastHeading = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.shoutcast_line);
-                final TextView shoutcastStatus = (TextView) trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.shoutcast_text);
+                final TextView shoutcastStatus = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2089,7 +2089,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                 }
                 final View descriptionHeading = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2100,7 +2100,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout, when the restored offset can
                             // take effect.
@@ -2452,7 +2452,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         // goes to applyColorTheme, where -1 means deriving from the theme again.
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            final LinearLayout controls = (LinearLayout) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.music_controls);
+            final LinearLayout controls = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2607,7 +2607,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.seekbar);
+                            seekBar = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

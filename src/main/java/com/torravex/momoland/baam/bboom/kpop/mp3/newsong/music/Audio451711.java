@@ -228,7 +228,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // seekBar is cleared in onStop, so it is looked up again before use.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1081,7 +1081,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         if (swatch != -1) {
             toolbarColor = swatch;
             LinearLayout musicControlsLayout
-                    = (LinearLayout)findViewById(R.id.music_controls);
+                    = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1132,7 +1132,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio451711_activity_title);
 
         ViewStub stub
-                = (ViewStub)findViewById(R.id.music_controls);
+                = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // The inflated root keeps the id from its own layout instead of taking one from the
@@ -1144,42 +1144,42 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
 
         // The audio_main layout must contain R.id.recycler. The next line dereferences it.
-        recyclerView = (RecyclerView)findViewById(
+        recyclerView = findViewById(
                 R.id.recycler
         );
         recyclerView.setHasFixedSize(true);
@@ -1295,7 +1295,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout
-                = (LinearLayout)findViewById(R.id.contentAdLayout);
+                = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)
@@ -1364,14 +1364,14 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
             // Each section is shown only when its text is non-empty. Heading, divider and value
             // are hidden together so no empty labels remain.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1396,7 +1396,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1421,7 +1421,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1446,7 +1446,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1471,7 +1471,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1482,7 +1482,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // kembalikan posisi gulir sebelumnya
                             scrollView.post(new Runnable() {
@@ -2063,7 +2063,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         ImageView repeatIndicator;
         int color = activeColor;
 
-        repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             // OFF and unknown modes are drawn dimmed. ONE_TRACK uses the repeat-one icon.
             switch (repeatMode) {
@@ -2219,7 +2219,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String message) {
         TextView currentTimeView = this.currentTimeView;
         if ( currentTimeView == null ) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
             this.currentTimeView = currentTimeView;
         }
         if ( currentTimeView != null ) {
@@ -2234,7 +2234,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String message) {
         TextView totalTimeView = this.totalTimeView;
         if ( totalTimeView == null ) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
             this.totalTimeView = totalTimeView;
         }
         if ( totalTimeView != null ) {
@@ -2256,7 +2256,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         boolean playing = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2267,7 +2267,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2285,7 +2285,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
 
         TextView trackTitleView = this.trackTitleView;
         if ( trackTitleView == null ) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
             this.trackTitleView = trackTitleView;
         }
         if ( trackTitleView != null ) {
@@ -2358,7 +2358,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
         ImageButton shuffleIndicator;
         int color;
 
-        shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -2460,7 +2460,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up again each time, because onStop clears the cached reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if ( seekBar != null ) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2623,7 +2623,7 @@ public class Audio451711 extends AndromoActivity implements View.OnClickListener
                 = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
