@@ -740,17 +740,17 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(final int themeColor) {
         if (themeColor == -1) {
-            final int themeTag = ThemeUtils.resolveResourceId(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.attr.toolbar_theme);
-            if (themeTag != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeTag));
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
             accentColor = themeColor;
         }
         tintColor = accentColor;
-        final int toolbarThemeTag = ThemeUtils.resolveResourceId(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.attr.toolbar_theme);
-        if (toolbarThemeTag != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeTag), accentColor);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
         }
         final ImageView playButton = findViewById(com.torravex.momoland.baam.bboom.kpop.mp3.newsong.music.R.id.play);
         if (playButton != null) {

@@ -705,7 +705,7 @@ public class Audio451703 extends AndromoActivity implements View.OnClickListener
                 if (selected == null || !selected.isDownloadable() || selected.type.isLiveStream()) {
                     return true;
                 }
-                // Two separate codes from RequestCodeGenerator keep the play and load
+                // Two separate codes from NotificationIds.next() keep the play and load
                 // PendingIntents apart. PendingIntents with the same code and an equal intent
                 // would be treated as one.
                 int requestCode = NotificationIds.next();
