@@ -1005,7 +1005,7 @@ public class Audio451697 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * One fixed name shared across activities, unlike getPreferences(Context.MODE_PRIVATE), which is per activity. It
+     * One fixed name shared across activities, unlike getPreferences, which is per activity. It
      * holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getAppPreferences() {
